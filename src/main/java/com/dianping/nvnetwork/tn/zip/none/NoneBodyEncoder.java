@@ -1,0 +1,29 @@
+package com.dianping.nvnetwork.tn.zip.none;
+
+import com.dianping.nvnetwork.TNRequest;
+import com.dianping.nvnetwork.tn.zip.BodyEncoder;
+import com.dianping.nvnetwork.tn.zip.ZipStatisticEntry;
+import com.dianping.nvnetwork.tn.zip.ZipUtil;
+
+/**
+ * 不做任何处理
+ *
+ */
+public class NoneBodyEncoder implements BodyEncoder {
+
+    @Override
+    public byte[] encode(TNRequest request, boolean isOverHead) throws Exception {
+        if(request.buffer == null){
+            return ZipUtil.EMPTY_ARRAY;
+        } else {
+            request.zip = 0;
+            return request.buffer;
+        }
+    }
+
+    @Override
+    public ZipStatisticEntry compressStatistic() {
+        return ZipUtil.NO_STATISTIC_ENTRY;
+    }
+
+}

@@ -1,0 +1,181 @@
+package com.drarevel.android.mrn.bridge;
+
+import androidx.annotation.Keep;
+
+import c.g.c.q.MapUtils;
+import c.l.a.a.e.LoadingHandler;
+import c.l.a.a.e.ResponseBodyFunc;
+import c.q.c.e.HttpResponse;
+
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.module.annotations.ReactModule;
+import com.sankuai.meituan.retrofit2.http.Body;
+import com.sankuai.meituan.retrofit2.http.DELETE;
+import com.sankuai.meituan.retrofit2.http.FieldMap;
+import com.sankuai.meituan.retrofit2.http.FormUrlEncoded;
+import com.sankuai.meituan.retrofit2.http.GET;
+import com.sankuai.meituan.retrofit2.http.HeaderMap;
+import com.sankuai.meituan.retrofit2.http.POST;
+import com.sankuai.meituan.retrofit2.http.PUT;
+import com.sankuai.meituan.retrofit2.http.QueryMap;
+import com.sankuai.meituan.retrofit2.http.Url;
+
+import h.t.Schedulers;
+import h.v.CompositeSubscription;
+import h.o.Action1;
+
+import java.net.ConnectException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Map;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rx.Observable;
+
+@ReactModule(name = MRNMovieNetworkModule.TAG)
+@Keep
+public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
+
+    public MRNMovieNetworkModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    public static final String TAG = "MAYNetwork";
+    public final CompositeSubscription compositeSubscription = new CompositeSubscription();
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        // Registering as a lifecycle listener is what lets onHostDestroy run for this module.
+        getReactApplicationContext().addLifecycleEventListener(this);
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
+    }
+
+    /*
+     * 网络请求
+     */
+    @ReactMethod
+    public void may_http(ReadableMap args, final Promise promise) {
+        // A null argument map is rejected before any parsing, so the later steps can assume args
+        // is present.
+        if (args == null) {
+            promise.reject("1000", "输入参数错误");
+            return;
+        }
+        try {
+            JSONObject argumentsObj = MapUtils.a(args);
+            MRNMovieHttpArguments arguments = MRNMovieShareModule.GSON.fromJson(argumentsObj.toString(), MRNMovieHttpArguments.class);
+            compositeSubscription.a(MapUtils.a(getReactApplicationContext(), arguments)
+                    .a(new LoadingHandler(getCurrentActivity()))
+                    .a(Schedulers.d())
+                    .a(new Action1<String>() {
+                        @Override
+                        public void call(String s) {
+                            // The response body must be JSON object text. Anything else rejects
+                            // with 1002 instead of resolving.
+                            try {
+                                promise.resolve(MapUtils.a(new JSONObject(s)));
+                            } catch (JSONException e) {
+                                promise.reject("1002", "网络解析错误", e);
+                            }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable t) {
+                            // Connection-level failures share one fixed retry message under 1002.
+                            // Any other throwable is rejected with 1001 and its own message, which
+                            // may be null.
+                            if (MapUtils.a(t, SocketException.class)
+                                    || MapUtils.a(t, UnknownHostException.class)
+                                    || MapUtils.a(t, ConnectTimeoutException.class)
+                                    || MapUtils.a(t, ConnectException.class)
+                                    || MapUtils.a(t, SocketTimeoutException.class)) {
+                                promise.reject("1002", "网络异常，请稍后再试", t);
+                            } else {
+                                promise.reject("1001", t.getMessage(), t);
+                            }
+                        }
+                    }));
+        } catch (JSONException e) {
+            // A failure converting the argument map is also 1002, but without the cause attached.
+            promise.reject("1002", "网络解析错误");
+        }
+    }
+
+    @Override
+    public void onHostResume() {
+
+    }
+
+    @Override
+    public void onHostPause() {
+
+    }
+
+    /**
+     * Host destruction is the only lifecycle event this module acts on. Resume and pause do
+     * nothing.
+     */
+    @Override
+    public void onHostDestroy() {
+        compositeSubscription.a();
+    }
+
+    /**
+     * Every call takes a full URL per request. post and put send the body as form fields, postJson
+     * sends it as a serialized request body, and get and delete carry no body.
+     */
+    public interface MRNMovieNetworkApi {
+
+        @FormUrlEncoded
+        @POST
+        Observable<HttpResponse> post(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, String> params, @FieldMap Map<String, String> body);
+
+        @POST
+        Observable<HttpResponse> postJson(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, String> params, @Body Map<String, String> body);
+
+        @GET
+        Observable<HttpResponse> get(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, String> params);
+
+        @FormUrlEncoded
+        @PUT
+        Observable<HttpResponse> put(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, String> params, @FieldMap Map<String, String> body);
+
+        @DELETE
+        Observable<HttpResponse> delete(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, String> params);
+    }
+
+    /**
+     * Shared transformer that turns a stream of HttpResponse into a stream of strings.
+     */
+    public static final Observable.Transformer<HttpResponse, String> responseBodyToString = new Observable.Transformer<HttpResponse, String>() {
+        @Override
+        public Observable<String> call(Observable<HttpResponse> respObservable) {
+            return respObservable.b(new ResponseBodyFunc(this));
+        }
+    };
+
+    @Keep
+    public static class MRNMovieHttpArguments {
+        public String url;
+        public String method;
+        public long cacheTime;
+        public String cachePolicy;
+        public Map<String, String> headers;
+        public Map<String, String> queryParams;
+        public Map<String, String> body;
+    }
+}

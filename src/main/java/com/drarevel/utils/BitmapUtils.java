@@ -1,0 +1,81 @@
+package com.drarevel.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapUtils {
+    public static Bitmap blurBitmap(Bitmap src, int radius) {
+        StackBlurManager stackBlurManager = new StackBlurManager(src);
+        return stackBlurManager.process(radius);
+    }
+
+    public static Drawable getAlphaDrawable(Bitmap src, int color) {
+        return getAlphaDrawable(src, color, Bitmap.Config.ARGB_8888);
+    }
+
+    public static Drawable getAlphaDrawable(Bitmap src, int color, Bitmap.Config config) {
+        Bitmap bitmap = Bitmap.createBitmap(src.copy(config, true));
+        Canvas cas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(color);
+        // This paints the color over the whole copy, so the color's alpha decides how much of the
+        // source still shows through.
+        cas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
+        BitmapDrawable drawable = new BitmapDrawable(bitmap);
+        return drawable;
+    }
+
+    public static Bitmap getBitmapFromView(View view, Bitmap.Config config, int bgColor) {
+        // The view must already be laid out, because a zero width or height makes createBitmap
+        // throw.
+        Bitmap toReturn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), config);
+        Canvas canvas = new Canvas(toReturn);
+        // Only colors whose alpha byte is below 0x80 are non-negative ints, so -1 (the default)
+        // and every opaque color skip the background fill.
+        if (bgColor >= 0)
+            canvas.drawColor(bgColor);
+        view.draw(canvas);
+        return toReturn;
+    }
+
+    public static Bitmap getBitmapFromView(View view) {
+        return getBitmapFromView(view, Bitmap.Config.ARGB_8888, -1);
+    }
+
+    /**
+     * Returns false only when an exception is thrown while opening or writing.
+     */
+    public static boolean saveBitmapToLocal(Bitmap bmp, Bitmap.CompressFormat format, int quality, File outputFile) {
+        boolean result = false;
+        FileOutputStream fos = null;
+        try {
+            // Any existing file is removed before the stream is opened.
+            if (outputFile.exists()) {
+                outputFile.delete();
+            }
+            fos = new FileOutputStream(outputFile);
+            bmp.compress(format, quality, fos);
+            result = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.flush();
+                    fos.close();
+                } catch (IOException e) {
+                    // failures while closing do not change the result
+                }
+            }
+        }
+        return result;
+    }
+}
