@@ -363,8 +363,8 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
     }
 
     /**
-     * videoInfo must be non-null because its name is read. When onlyWifi is false the third
-     * argument is always false; when true, it is whether the network is wifi.
+     * videoInfo must be non-null because its name is read. With onlyWifi, playback starts only
+     * when playWhenReady is set and the network is wifi; otherwise playWhenReady decides alone.
      */
     public void start(VideoInfo videoInfo, boolean playWhenReady, boolean onlyWifi) {
         if (null == mPlayerView) {
@@ -373,12 +373,12 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
         mPlayerView.setVisibility(VISIBLE);
         // Stores the title as a tag under the ctrl_title id.
         mPlayerView.setTag(R.id.ctrl_title, videoInfo.name);
-        boolean isWifiNetWork = false;
+        boolean isWifiNetWork = true;
         if (onlyWifi) {
             // 仅wifi下自动播放
             isWifiNetWork = NetworkUtils.isWifi(getContext());
         }
-        mPlayerView.playMediaSource(videoInfo, playWhenReady, isWifiNetWork);
+        mPlayerView.playMediaSource(videoInfo, false, playWhenReady && isWifiNetWork);
     }
 
 
