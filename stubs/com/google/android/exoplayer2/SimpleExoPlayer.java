@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2's SimpleExoPlayer (2.5 API): keeps play-when-ready, playback state,
 // position (it runs on the clock while playing and ready), volume, surface and listeners. It opens
 // the media source on a loader thread and reports the result on the thread that made it; it decodes
-// nothing, so the duration stays unknown and a frame counts as rendered once ready with a surface.
+// nothing: the duration is the timeline's, playback ends when the position reaches it, and a frame
+// counts as rendered once ready with a surface.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -36,6 +37,12 @@ public class SimpleExoPlayer implements Player {
     private long positionSetAtMs;
     private int preparation;
     private boolean renderedFirstFrame;
+    private final Runnable endAction = new Runnable() {
+        @Override
+        public void run() {
+            setPlaybackState(STATE_ENDED);
+        }
+    };
 
     SimpleExoPlayer() {
     }
@@ -160,8 +167,16 @@ public class SimpleExoPlayer implements Player {
     }
 
     private void notifyStateChanged() {
+        scheduleEnd();
         for (Player.EventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, playbackState);
+        }
+    }
+
+    private void scheduleEnd() {
+        handler.removeCallbacks(endAction);
+        if (playWhenReady && playbackState == STATE_READY && getDuration() != C.TIME_UNSET) {
+            handler.postDelayed(endAction, getDuration() - getCurrentPosition());
         }
     }
 
@@ -183,6 +198,11 @@ public class SimpleExoPlayer implements Player {
 
     public void seekTo(long positionMs) {
         setPosition(Math.max(0, positionMs));
+        if (playbackState == STATE_ENDED) {
+            setPlaybackState(STATE_READY);
+        } else {
+            scheduleEnd();
+        }
         for (Player.EventListener listener : listeners) {
             listener.onPositionDiscontinuity();
         }
@@ -195,7 +215,8 @@ public class SimpleExoPlayer implements Player {
 
     public long getCurrentPosition() {
         boolean running = playWhenReady && playbackState == STATE_READY;
-        return positionMs + (running ? SystemClock.elapsedRealtime() - positionSetAtMs : 0);
+        long position = positionMs + (running ? SystemClock.elapsedRealtime() - positionSetAtMs : 0);
+        return getDuration() != C.TIME_UNSET ? Math.min(position, getDuration()) : position;
     }
 
     public long getBufferedPosition() {
@@ -203,7 +224,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public long getDuration() {
-        return C.TIME_UNSET;
+        return timeline.durationMs;
     }
 
     public Timeline getCurrentTimeline() {

@@ -1,4 +1,5 @@
-// Stand-in for ExoPlayer 2's Timeline: empty, or one window that may be seekable.
+// Stand-in for ExoPlayer 2's Timeline: empty, or one window that may be seekable, with its duration
+// (C.TIME_UNSET when unknown).
 package com.google.android.exoplayer2;
 
 public final class Timeline {
@@ -6,10 +7,16 @@ public final class Timeline {
 
     private final boolean hasWindow;
     private final boolean seekable;
+    final long durationMs;
 
     public Timeline(boolean hasWindow, boolean seekable) {
+        this(hasWindow, seekable, C.TIME_UNSET);
+    }
+
+    public Timeline(boolean hasWindow, boolean seekable, long durationMs) {
         this.hasWindow = hasWindow;
         this.seekable = seekable;
+        this.durationMs = durationMs;
     }
 
     public boolean isEmpty() {
