@@ -14,20 +14,20 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.module.annotations.ReactModule;
-import com.sankuai.meituan.retrofit2.http.Body;
-import com.sankuai.meituan.retrofit2.http.DELETE;
-import com.sankuai.meituan.retrofit2.http.FieldMap;
-import com.sankuai.meituan.retrofit2.http.FormUrlEncoded;
-import com.sankuai.meituan.retrofit2.http.GET;
-import com.sankuai.meituan.retrofit2.http.HeaderMap;
-import com.sankuai.meituan.retrofit2.http.POST;
-import com.sankuai.meituan.retrofit2.http.PUT;
-import com.sankuai.meituan.retrofit2.http.QueryMap;
-import com.sankuai.meituan.retrofit2.http.Url;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
-import h.t.Schedulers;
-import h.v.CompositeSubscription;
-import h.o.Action1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+import rx.functions.Action1;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -78,10 +78,10 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
         try {
             JSONObject argumentsObj = MapUtils.a(args);
             MRNMovieHttpArguments arguments = MRNMovieShareModule.GSON.fromJson(argumentsObj.toString(), MRNMovieHttpArguments.class);
-            compositeSubscription.a(MapUtils.a(getReactApplicationContext(), arguments)
-                    .a(new LoadingHandler(getCurrentActivity()))
-                    .a(Schedulers.d())
-                    .a(new Action1<String>() {
+            compositeSubscription.add(MapUtils.a(getReactApplicationContext(), arguments)
+                    .compose(new LoadingHandler(getCurrentActivity()))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Action1<String>() {
                         @Override
                         public void call(String s) {
                             // The response body must be JSON object text. Anything else rejects
@@ -131,7 +131,7 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
      */
     @Override
     public void onHostDestroy() {
-        compositeSubscription.a();
+        compositeSubscription.clear();
     }
 
     /**
@@ -164,7 +164,7 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
     public static final Observable.Transformer<HttpResponse, String> responseBodyToString = new Observable.Transformer<HttpResponse, String>() {
         @Override
         public Observable<String> call(Observable<HttpResponse> respObservable) {
-            return respObservable.b(new ResponseBodyFunc(this));
+            return respObservable.map(new ResponseBodyFunc(this));
         }
     };
 

@@ -7,8 +7,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import c.g.c.q.MapUtils;
-import c.g.d.Gson;
-import c.g.d.a0.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
