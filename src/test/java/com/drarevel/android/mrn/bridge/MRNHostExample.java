@@ -9,6 +9,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.meituan.android.mrn.IMRNPackageBuilder;
@@ -200,17 +201,21 @@ public class MRNHostExample {
     @Test
     public void example() throws Exception {
         System.out.println("modules " + modules.keySet() + ", view managers " + viewManagers.keySet());
-        ThemedReactContext themedContext = new ThemedReactContext(context, activity);
-        for (ViewManager viewManager : viewManagers.values()) {
-            View view = viewManager.createView(themedContext);
-            System.out.println(viewManager.getName() + " makes " + view.getClass().getSimpleName());
-        }
         shareOutput("may_share", "{shareObject: {title: 'T', url: 'https://example.org/', channel: ['wx', 'qq']}}");
 
         JsPromise promise = new JsPromise();
         call(MRNMovieNetworkModule.TAG, "may_http", "{url: '" + url("/echo") + "', method: 'GET', queryParams: {q: 'x'}}", promise);
         System.out.println("may_http " + promise.await());
-        assertEquals("GET", ((com.facebook.react.bridge.ReadableMap) promise.value).getString("method"));
+        assertEquals("GET", ((ReadableMap) promise.value).getString("method"));
+
+        ThemedReactContext themedContext = new ThemedReactContext(context, activity);
+        for (ViewManager viewManager : viewManagers.values()) {
+            View view = viewManager.createView(themedContext);
+            viewManager.updateProperties(view, MapUtils.a(new JSONObject("{resizeMode: 'contain'}")));
+            System.out.println(viewManager.getName() + " makes " + view.getClass().getSimpleName());
+        }
+        // The player view relayouts on every frame until the host pauses.
+        context.onHostPause();
         context.onHostDestroy();
     }
 }
