@@ -26,8 +26,16 @@ public class PicassoImageLoader implements ImageLoader {
     private final Set<Target> mPendingTargets = new HashSet<>();
     private final Context mContext;
 
-    public PicassoImageLoader(Context context) {
-        mContext = context.getApplicationContext();
+    /**
+     * MovieServiceLoader makes services through java.util.ServiceLoader, without a context, so the
+     * loader takes the application that the process runs for Picasso.
+     */
+    public PicassoImageLoader() {
+        try {
+            mContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,45 +143,40 @@ public class MRNMovieImageViewManagerTest {
     }
 
     /** Lays the view out at 100 x 100 px and draws it on a transparent bitmap. */
-    private Bitmap draw(MRNMovieImageView view, String screenshot) throws Exception {
+    private Bitmap draw(MRNMovieImageView view) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 100, 100);
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        if (screenshot != null) {
-            try (FileOutputStream out = new FileOutputStream(screenshot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
         return bitmap;
     }
 
     @Test
     public void roundAsCircleAndRoundedCornerRadiusClipTheImage() throws Exception {
         String url = mServer.serve("/square.png", solid(100, 100, Color.RED));
-        Bitmap circle = draw(loaded("source", map("url", url), "roundAsCircle", true), System.getProperty("imageview.screenshot"));
+        Bitmap circle = draw(loaded("source", map("url", url), "roundAsCircle", true));
         assertEquals(Color.RED, circle.getPixel(50, 50));
         assertEquals(Color.RED, circle.getPixel(50, 2));
         assertEquals(Color.TRANSPARENT, circle.getPixel(10, 10));
         assertEquals(Color.TRANSPARENT, circle.getPixel(90, 90));
 
         // 10 dp = 20 px on every corner
-        Bitmap round = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 10)), null);
+        Bitmap round = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 10)));
         assertEquals(Color.TRANSPARENT, round.getPixel(1, 1));
         assertEquals(Color.TRANSPARENT, round.getPixel(98, 98));
         assertEquals(Color.RED, round.getPixel(50, 1));
         assertEquals(Color.RED, round.getPixel(10, 10));
 
-        Bitmap topLeft = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerTopLeftRadius", 15)), null);
+        Bitmap topLeft = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerTopLeftRadius", 15)));
         assertEquals(Color.TRANSPARENT, topLeft.getPixel(2, 2));
         assertEquals(Color.RED, topLeft.getPixel(97, 2));
         assertEquals(Color.RED, topLeft.getPixel(97, 97));
         assertEquals(Color.RED, topLeft.getPixel(2, 97));
 
         // all corners zero: ignored, the plain image
-        Bitmap plain = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 0)), null);
+        Bitmap plain = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 0)));
         assertEquals(Color.RED, plain.getPixel(0, 0));
     }
 }
