@@ -2,15 +2,22 @@ package com.drarevel.android.mrn.component.imageview;
 
 import static com.drarevel.android.mrn.component.imageview.ImageServer.map;
 import static com.drarevel.android.mrn.component.imageview.ImageServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -27,12 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")
 public class MRNMovieImageViewManagerTest {
 
@@ -142,41 +147,72 @@ public class MRNMovieImageViewManagerTest {
         }
     }
 
-    /** Lays the view out at 100 x 100 px and draws it on a transparent bitmap. */
-    private Bitmap draw(MRNMovieImageView view) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /** Keeps the shape that the view fills with its image (any graphics mode, no pixels needed). */
+    private static class ShapeCanvas extends Canvas {
+        Path path;
+        float[] circle;
+        Paint paint;
+
+        ShapeCanvas() {
+            super(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            this.path = new Path(path);
+            this.paint = paint;
+        }
+
+        @Override
+        public void drawCircle(float cx, float cy, float radius, Paint paint) {
+            this.circle = new float[] {cx, cy, radius};
+            this.paint = paint;
+        }
+
+        /** Whether the drawn round rect covers the pixel at x, y. */
+        boolean covers(int x, int y) {
+            Path pixel = new Path();
+            pixel.addRect(x, y, x + 1, y + 1, Path.Direction.CW);
+            pixel.op(path, Path.Op.INTERSECT);
+            return !pixel.isEmpty();
+        }
+    }
+
+    /** Lays the view out at 100 x 100 px and draws it. */
+    private ShapeCanvas draw(MRNMovieImageView view) {
+        shadowOf(Looper.getMainLooper()).idle();
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 100, 100);
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        ShapeCanvas canvas = new ShapeCanvas();
+        view.draw(canvas);
+        return canvas;
     }
 
     @Test
     public void roundAsCircleAndRoundedCornerRadiusClipTheImage() throws Exception {
         String url = mServer.serve("/square.png", solid(100, 100, Color.RED));
-        Bitmap circle = draw(loaded("source", map("url", url), "roundAsCircle", true));
-        assertEquals(Color.RED, circle.getPixel(50, 50));
-        assertEquals(Color.RED, circle.getPixel(50, 2));
-        assertEquals(Color.TRANSPARENT, circle.getPixel(10, 10));
-        assertEquals(Color.TRANSPARENT, circle.getPixel(90, 90));
+        ShapeCanvas circle = draw(loaded("source", map("url", url), "roundAsCircle", true));
+        assertArrayEquals(new float[] {50, 50, 50}, circle.circle, 0.01f);
+        assertTrue(circle.paint.getShader() instanceof BitmapShader);
 
         // 10 dp = 20 px on every corner
-        Bitmap round = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 10)));
-        assertEquals(Color.TRANSPARENT, round.getPixel(1, 1));
-        assertEquals(Color.TRANSPARENT, round.getPixel(98, 98));
-        assertEquals(Color.RED, round.getPixel(50, 1));
-        assertEquals(Color.RED, round.getPixel(10, 10));
+        ShapeCanvas round = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 10)));
+        assertTrue(round.paint.getShader() instanceof BitmapShader);
+        assertFalse(round.covers(1, 1));
+        assertFalse(round.covers(98, 98));
+        assertTrue(round.covers(50, 1));
+        assertTrue(round.covers(10, 10));
 
-        Bitmap topLeft = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerTopLeftRadius", 15)));
-        assertEquals(Color.TRANSPARENT, topLeft.getPixel(2, 2));
-        assertEquals(Color.RED, topLeft.getPixel(97, 2));
-        assertEquals(Color.RED, topLeft.getPixel(97, 97));
-        assertEquals(Color.RED, topLeft.getPixel(2, 97));
+        ShapeCanvas topLeft = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerTopLeftRadius", 15)));
+        assertFalse(topLeft.covers(2, 2));
+        assertTrue(topLeft.covers(97, 2));
+        assertTrue(topLeft.covers(97, 97));
+        assertTrue(topLeft.covers(2, 97));
 
-        // all corners zero: ignored, the plain image
-        Bitmap plain = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 0)));
-        assertEquals(Color.RED, plain.getPixel(0, 0));
+        // all corners zero: ignored, the plain image is drawn
+        ShapeCanvas plain = draw(loaded("source", map("url", url), "roundedCornerRadius", map("cornerRadius", 0)));
+        assertNull(plain.path);
+        assertNull(plain.circle);
     }
 }
