@@ -36,5 +36,4 @@ public class PicassoCachePreferenceTest {
         assertTrue(PicassoCachePreference.shouldCopyJS(context));
         assertTrue(PicassoCachePreference.shouldCopyGroup(context));
     }
-
 }
