@@ -16,10 +16,10 @@ public class BluePermissionInterceptor implements ScanPreInterceptor {
 
     boolean isBluePermission = checkBluePermission(chain);
     if (isBluePermission) {
-      chain.process();
-      return true;
+      return chain.process();
     } else {
       BleScanCallback callback = chain.callback();
+      callback.onStart(false);
       callback.onFailed(new BlePermissionException());
       return false;
     }
