@@ -33,6 +33,7 @@ import com.android.scancenter.scan.exception.BleIllegalTypeError;
 import com.android.scancenter.scan.exception.BleLocationPermissionError;
 import com.android.scancenter.scan.exception.BlePermissionException;
 import com.android.scancenter.scan.exception.BleRepetitionScanRequestError;
+import com.android.scancenter.scan.exception.BleScanCallBackException;
 import com.android.scancenter.scan.exception.BleScanTooFrequentException;
 import com.android.scancenter.scan.setting.BleScanRuleConfig;
 import com.android.scancenter.scan.setting.ScanSetting;
@@ -304,9 +305,9 @@ public class ScannerCenterTest {
     @Test
     public void batchModeBuffersHundredsFlushesOnStopAndRefusesAPlainCallback() {
         BleScanRuleConfig.Builder batch = new BleScanRuleConfig.Builder().setBatch(1000, true);
-        Rec plain = new Rec();
-        ScannerCenter.startLeScan(app, setting("plain", 3, batch, 0, false, false), plain);
-        assertRefused(plain, BleIllegalTypeError.class);
+        Rec notBatch = new Rec();
+        ScannerCenter.startLeScan(app, setting("plain", 3, batch, 0, false, false), notBatch);
+        assertRefused(notBatch, BleIllegalTypeError.class);
 
         BatchRec rec = new BatchRec();
         ScanSetting setting = setting("batch", 3, batch, 0, false, false);
@@ -353,6 +354,19 @@ public class ScannerCenterTest {
 
         ScannerCenter.stopLeScanByTag("fast");
         assertEquals(1, fast.finishes.size());
+        assertTrue(leScanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void systemScanFailureReachesEveryRequestOfItsModeAndStopsTheScan() {
+        Rec first = new Rec();
+        Rec second = new Rec();
+        ScannerCenter.startLeScan(app, plain("one"), first);
+        ScannerCenter.startLeScan(app, plain("two"), second);
+        systemScan(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        idle();
+        assertTrue(first.errors.get(0) instanceof BleScanCallBackException);
+        assertTrue(second.errors.get(0) instanceof BleScanCallBackException);
         assertTrue(leScanner().getActiveScans().isEmpty());
     }
 
@@ -432,12 +446,12 @@ public class ScannerCenterTest {
         assertEquals(Arrays.asList(true), counted.starts);
 
         ScannerCenter.setStatisticCallBackFactory(null);
-        Rec plain = new Rec();
-        ScannerCenter.startLeScan(app, plain("plain"), plain);
+        Rec unwrapped = new Rec();
+        ScannerCenter.startLeScan(app, plain("plain"), unwrapped);
         report(systemScan(0), device("AA:00:00:00:00:01", "A"));
         assertEquals(2, wrapped.size());
-        assertEquals(Arrays.asList(true), plain.starts);
-        assertEquals(Arrays.asList("AA:00:00:00:00:01"), plain.thread);
+        assertEquals(Arrays.asList(true), unwrapped.starts);
+        assertEquals(Arrays.asList("AA:00:00:00:00:01"), unwrapped.thread);
         assertEquals(Arrays.asList("AA:00:00:00:00:01"), counted.thread);
         ScannerCenter.stopLeScanByTag("counted");
         ScannerCenter.stopLeScanByTag("plain");
