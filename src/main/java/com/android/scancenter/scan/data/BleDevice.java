@@ -32,18 +32,6 @@ public class BleDevice {
         return device == null ? null : device.getName();
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
-    public byte[] getScanRecord() {
-        return scanRecord;
-    }
-
-    public long getTimestampNanos() {
-        return timestampNanos;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
