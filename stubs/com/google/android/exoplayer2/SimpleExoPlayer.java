@@ -86,7 +86,8 @@ public class SimpleExoPlayer implements Player {
 
     /**
      * Opens the source on a loader thread; a later prepare or release drops the result of an earlier
-     * one. A failure reaches the listeners as a source error, and the player goes idle.
+     * one. A failure reaches the listeners as a source error (an unexpected one when the source
+     * itself fails, e.g. none was given), and the player goes idle.
      */
     public void prepare(final MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         final int current = ++preparation;
@@ -105,14 +106,14 @@ public class SimpleExoPlayer implements Player {
             @Override
             public void run() {
                 Timeline prepared = null;
-                IOException error = null;
+                Exception error = null;
                 try {
                     prepared = mediaSource.prepareSource();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     error = e;
                 }
                 final Timeline result = prepared;
-                final IOException failure = error;
+                final Exception failure = error;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -125,9 +126,11 @@ public class SimpleExoPlayer implements Player {
         }, "ExoPlayer:Loader").start();
     }
 
-    private void onPrepared(Timeline prepared, IOException error) {
+    private void onPrepared(Timeline prepared, Exception error) {
         if (error != null) {
-            ExoPlaybackException exception = ExoPlaybackException.createForSource(error);
+            ExoPlaybackException exception = error instanceof IOException
+                    ? ExoPlaybackException.createForSource((IOException) error)
+                    : ExoPlaybackException.createForUnexpected((RuntimeException) error);
             for (Player.EventListener listener : listeners) {
                 listener.onPlayerError(exception);
             }

@@ -3,6 +3,7 @@ package com.drarevel.android.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.drarevel.android.video.intents.PlayerIntent;
 import com.drarevel.android.video.intents.ResponseCodeError;
 import com.drarevel.android.video.intents.SeekIntent;
 import com.drarevel.android.video.layers.ISuspendLayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.sun.net.httpserver.HttpServer;
@@ -99,10 +101,14 @@ public class PlayerViewTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static SimpleExoPlayer player() throws Exception {
-        Field field = PlayerProvider.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (SimpleExoPlayer) field.get(PlayerProvider.weakReference.get());
+    private static SimpleExoPlayer player() {
+        try {
+            Field field = PlayerProvider.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (SimpleExoPlayer) field.get(PlayerProvider.weakReference.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private boolean sawState(boolean playWhenReady, int state) {
@@ -113,6 +119,14 @@ public class PlayerViewTest {
             }
         }
         return false;
+    }
+
+    private PlayErrorEvent lastError() {
+        PlayErrorEvent last = null;
+        for (PlayerEvent event : events) {
+            if (event instanceof PlayErrorEvent) last = (PlayErrorEvent) event;
+        }
+        return last;
     }
 
     private void setNetwork(int type) {
@@ -270,12 +284,11 @@ public class PlayerViewTest {
                 .build());
         TestLayer secondPause = new TestLayer();
         view.setPauseLayer(secondPause);
-        assertEquals(null, secondPause.view);
+        assertNull(secondPause.view);
         assertFalse(view.setSuspendFactory(new SuspendFactoryImpl(), PlayerView.FLAG_ERROR));
 
         view.playMediaSource(file("a.mp4"), true, false);
-        View loading = view.findViewById(R.id.movie_video_layer_loading);
-        assertEquals(null, loading);
+        assertNull(view.findViewById(R.id.movie_video_layer_loading));
         waitFor(() -> view.getPlayerState() == 3);
         View play = view.findViewById(R.id.movie_video_pause_view);
         assertTrue(play.isShown());
@@ -338,23 +351,26 @@ public class PlayerViewTest {
             view.addPlayerProcessor(recorder);
 
             view.playMediaSource(Uri.parse(base + "/missing.mp4"), true, true);
-            waitFor(() -> events.get(events.size() - 1) instanceof PlayStateEvent && view.getPlayerState() == 1);
+            waitFor(() -> !recorder.seen.isEmpty());
             ResponseCodeError error = (ResponseCodeError) recorder.seen.get(0);
             assertEquals(404, error.responseCode);
-            assertEquals("gone", error.headerFields.get("X-reason") != null
-                    ? error.headerFields.get("X-reason").get(0) : error.headerFields.get("X-Reason").get(0));
-            PlayErrorEvent errorEvent = null;
-            for (PlayerEvent event : events) {
-                if (event instanceof PlayErrorEvent) errorEvent = (PlayErrorEvent) event;
-            }
-            assertTrue(errorEvent.error.getCause() instanceof HttpDataSource.InvalidResponseCodeException);
+            assertEquals("gone", error.headerFields.get("X-reason").get(0));
+            ExoPlaybackException exception = (ExoPlaybackException) lastError().error;
+            assertTrue(exception.getCause() instanceof HttpDataSource.InvalidResponseCodeException);
+            assertEquals(1, view.getPlayerState());
             View retry = view.findViewById(R.id.movie_video_error_retry);
             assertTrue(retry.isShown());
             retry.performClick();
             assertEquals(PlayerIntent.Holder.RETRY, recorder.seen.get(1));
 
+            // A source that cannot be built at all tears the player down; the next video gets a new one.
+            SimpleExoPlayer failed = player();
+            view.playMediaSource(Uri.parse("no-scheme"), true, true);
+            waitFor(() -> player() == null);
+            assertEquals(ExoPlaybackException.TYPE_UNEXPECTED, ((ExoPlaybackException) lastError().error).type);
             view.playMediaSource(Uri.parse(base + "/ok.mp4"), true, true);
             waitFor(view::isPlaying);
+            assertTrue(player() != failed);
             assertFalse(retry.isShown());
             assertEquals(2, recorder.seen.size());
         } finally {
