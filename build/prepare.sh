@@ -13,9 +13,13 @@ command -v aapt >/dev/null && [ -f "$framework" ] || {
 }
 mkdir -p "$classes" "$rdir"
 res_args=() packages=()
+# pom.xml copies the AARs anew each build: a folder without its AAR is of an old version
+for dir in "$aars"/*/; do
+	[ -f "${dir%/}.aar" ] || rm -rf "$dir"
+done
 for aar in "$aars"/*.aar; do
 	dir=${aar%.aar}
-	if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+	if [ ! -d "$dir" ]; then
 		rm -rf "$dir" && mkdir -p "$dir"
 		unzip -q -o "$aar" -d "$dir"
 		# aapt 1 takes no <id name="x"/> in values: write them as items

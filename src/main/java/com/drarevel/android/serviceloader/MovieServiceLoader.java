@@ -26,6 +26,9 @@ public class MovieServiceLoader {
                 return null;
             }
             instance = iterator.next();
+            if (instance instanceof IProvider) {
+                ((IProvider) instance).init(context.getApplicationContext());
+            }
             SERVICES.put(service, instance);
         }
         return service.cast(instance);

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.drarevel.android.serviceloader.IProvider;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -14,28 +15,21 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The program's {@link ImageLoader}, registered for MovieServiceLoader in META-INF/services. It
- * hands every load on to Picasso.
+ * The program's {@link ImageLoader}, registered for MovieServiceLoader in META-INF/services, which
+ * hands it the application context. It hands every load on to Picasso.
  */
-public class PicassoImageLoader implements ImageLoader {
+public class PicassoImageLoader implements ImageLoader, IProvider {
 
     /**
      * Picasso keeps only weak references to its targets, so each pending target is held here
      * until its result arrives.
      */
     private final Set<Target> mPendingTargets = new HashSet<>();
-    private final Context mContext;
+    private Context mContext;
 
-    /**
-     * MovieServiceLoader makes services through java.util.ServiceLoader, without a context, so the
-     * loader takes the application that the process runs for Picasso.
-     */
-    public PicassoImageLoader() {
-        try {
-            mContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    @Override
+    public void init(Context context) {
+        mContext = context;
     }
 
     @Override
