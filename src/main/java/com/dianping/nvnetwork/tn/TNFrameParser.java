@@ -128,16 +128,18 @@ public class TNFrameParser {
                 tnFrame.flag = (byte) (buffer.get() & 0xFF);
                 flagDone = true;
             }
+            if (!flagDone) return;
             parseStreamId(buffer);
 
             if (tnFrame.flag == 4 || tnFrame.flag == 5) {
                 parseHeaderLength(buffer);
                 parseHeaderPayload(buffer);
+                parseDone = headerDone;
             } else if (tnFrame.flag == 6) {
                 parseHeaderLength(buffer);
                 parseBodyLength(buffer);
                 parseHeaderPayload(buffer);
-                parseBodyPayload(buffer);
+                if (headerDone) parseBodyPayload(buffer);
             } else if (tnFrame.flag == 3 || tnFrame.flag == 2) {
                 parseBodyLength(buffer);
                 parseBodyPayload(buffer);
@@ -203,7 +205,7 @@ public class TNFrameParser {
         private void parseHeaderPayload(ByteBuffer buffer) {
             if (buffer == null) return;
 
-            if (!headerDone && buffer.hasRemaining()) {
+            if (headerLengthDone && !headerDone) {
                 IOUtils.move(buffer, tnFrame.headerBuffer);
                 if (!tnFrame.headerBuffer.hasRemaining()) {
                     Logger.d(TAG, "parse header done, flag->" + tnFrame.flag);
@@ -216,7 +218,7 @@ public class TNFrameParser {
         private void parseBodyPayload(ByteBuffer buffer) {
             if (buffer == null) return;
 
-            if (!bodyDone && buffer.hasRemaining()) {
+            if (bodyLengthDone && !bodyDone) {
                 IOUtils.move(buffer, tnFrame.bodyBuffer);
                 if (!tnFrame.bodyBuffer.hasRemaining()) {
                     ((Buffer) tnFrame.bodyBuffer).flip();

@@ -105,6 +105,7 @@ final class TNTcpCompressManager<C extends TNBaseConnection> implements Protocol
         // 采集异常
         TNCompressMonitor.compressExceptionMonitor(isCatUpload, e);
         // 不压缩
+        tnRequest.zip = -1;
         headerEncoder = NONE_HEADER_ENCODER;
         bodyEncoder = NONE_BODY_ENCODER;
         if (e instanceof HpackEncodingException) {

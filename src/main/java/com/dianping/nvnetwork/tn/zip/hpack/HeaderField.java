@@ -1,9 +1,9 @@
 package com.dianping.nvnetwork.tn.zip.hpack;
 
 /**
- * Ordering and equality use the tnold HeaderField type, not this class.
+ * Ordering and equality compare name bytes first, then value bytes.
  */
-public class HeaderField implements Comparable<com.dianping.nvnetwork.tnold.zip.hpack.HeaderField> {
+public class HeaderField implements Comparable<HeaderField> {
     /**
      * This is the fixed per-entry overhead in HPACK size accounting. DynamicTable also uses 32 as
      * the minimum entry size.
@@ -35,7 +35,7 @@ public class HeaderField implements Comparable<com.dianping.nvnetwork.tnold.zip.
     }
 
     @Override
-    public int compareTo(com.dianping.nvnetwork.tnold.zip.hpack.HeaderField other) {
+    public int compareTo(HeaderField other) {
 
         // Names are compared first, and values only break ties.
         int cmp = compareTo(name, other.name);
@@ -72,12 +72,11 @@ public class HeaderField implements Comparable<com.dianping.nvnetwork.tnold.zip.
         if (another == this) {
             return true;
         }
-        // Only an instance of the tnold HeaderField with equal name and value bytes compares
-        // equal.
-        if (!(another instanceof com.dianping.nvnetwork.tnold.zip.hpack.HeaderField)) {
+        // Only a HeaderField with equal name and value bytes compares equal.
+        if (!(another instanceof HeaderField)) {
             return false;
         }
-        com.dianping.nvnetwork.tnold.zip.hpack.HeaderField anotherEntry = (com.dianping.nvnetwork.tnold.zip.hpack.HeaderField) another;
+        HeaderField anotherEntry = (HeaderField) another;
 
         boolean typeEqual = HpackUtil.equals(name, anotherEntry.name);
         boolean typeValue = HpackUtil.equals(value, anotherEntry.value);

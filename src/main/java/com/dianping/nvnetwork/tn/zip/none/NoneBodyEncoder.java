@@ -16,7 +16,7 @@ public class NoneBodyEncoder implements BodyEncoder {
         if(request.buffer == null){
             return ZipUtil.EMPTY_ARRAY;
         } else {
-            request.zip = 0;
+            if (request.zip < 0) request.zip = 0;
             return request.buffer;
         }
     }

@@ -1,0 +1,8 @@
+package com.dianping.nvnetwork.tn.zip.gzip;
+
+public class GzipEncodingException extends Exception {
+
+    public GzipEncodingException(String message) {
+        super(message);
+    }
+}
