@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drarevel.android.mrn.R;
+import com.drarevel.android.mrn.bridge.MRNMoviePackageBuilder;
 import com.drarevel.android.video.PlayerView;
 import com.drarevel.android.video.VideoInfo;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -31,6 +32,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,7 +73,7 @@ public class MRNMovieVideoPlayerManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final MRNMovieVideoPlayerManager manager = new MRNMovieVideoPlayerManager();
+    private MRNMovieVideoPlayerManager manager;
     private final List<String> events = new ArrayList<>();
     private final List<WritableMap> payloads = new ArrayList<>();
     private Activity activity;
@@ -85,6 +87,12 @@ public class MRNMovieVideoPlayerManagerTest {
         activity = Robolectric.buildActivity(type).setup().get();
         appContext = new ReactApplicationContext(activity);
         appContext.onHostResume(activity);
+        // the manager as the host gets it, from the package builder
+        for (ViewManager viewManager : new MRNMoviePackageBuilder().buildReactPackage().get(0).createViewManagers(appContext)) {
+            if ("MRNMovieVideoPlayer".equals(viewManager.getName())) {
+                manager = (MRNMovieVideoPlayerManager) viewManager;
+            }
+        }
         appContext.getNativeModule(UIManagerModule.class).getEventDispatcher().registerEventEmitter(
                 (tag, name, payload) -> {
                     if (tag == TAG) {
@@ -400,6 +408,12 @@ public class MRNMovieVideoPlayerManagerTest {
         assertEquals(0, layouts[0]);
 
         appContext.onHostResume(activity);
+        // the manager as the host gets it, from the package builder
+        for (ViewManager viewManager : new MRNMoviePackageBuilder().buildReactPackage().get(0).createViewManagers(appContext)) {
+            if ("MRNMovieVideoPlayer".equals(viewManager.getName())) {
+                manager = (MRNMovieVideoPlayerManager) viewManager;
+            }
+        }
         advance(100);
         assertTrue(layouts[0] > 0);
 
