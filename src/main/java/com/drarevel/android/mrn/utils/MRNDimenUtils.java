@@ -1,13 +1,13 @@
 package com.drarevel.android.mrn.utils;
 
-import android.content.res.Resources;
+import com.drarevel.utils.DimenUtils;
 
 public class MRNDimenUtils {
 
     /**
-     * dp to px on the device's display density, rounded to the nearest pixel.
+     * dp to px on the device's display density, as DimenUtils does it.
      */
     public static int dp2px(float dp) {
-        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+        return DimenUtils.dp2px(dp);
     }
 }
