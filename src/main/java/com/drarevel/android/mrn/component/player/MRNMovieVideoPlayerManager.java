@@ -93,7 +93,7 @@ public class MRNMovieVideoPlayerManager extends SimpleViewManager<MoviePlayerCon
     public void start(MoviePlayerContainer container, MovieVideoCommandHelper.VideoInfoCommandData command) {
         VideoInfo videoInfo = new VideoInfo(Uri.parse(command.videoUrl));
         videoInfo.name = command.title;
-        container.start(videoInfo, command.playWhenReady, false);
+        container.start(videoInfo, command.playWhenReady, false, command.reset);
     }
 
     @Override

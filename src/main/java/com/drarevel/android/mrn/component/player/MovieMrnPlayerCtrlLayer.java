@@ -292,9 +292,9 @@ public class MovieMrnPlayerCtrlLayer implements ISuspendLayer, View.OnClickListe
         if (timeBar != null) {
             // The seek bar counts whole seconds, truncated: position 90500 ms gives 90, duration
             // 125999 ms gives max 125.
+            timeBar.setMax((int) (duration / 1000));
             timeBar.setProgress((int) (position / 1000));
             timeBar.setSecondaryProgress((int) (bufferedPosition / 1000));
-            timeBar.setMax((int) (duration / 1000));
         }
         forceRequestLayout();
     }

@@ -365,8 +365,9 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
     /**
      * videoInfo must be non-null because its name is read. With onlyWifi, playback starts only
      * when playWhenReady is set and the network is wifi; otherwise playWhenReady decides alone.
+     * reset plays the video from 0; otherwise it resumes where it was left.
      */
-    public void start(VideoInfo videoInfo, boolean playWhenReady, boolean onlyWifi) {
+    public void start(VideoInfo videoInfo, boolean playWhenReady, boolean onlyWifi, boolean reset) {
         if (null == mPlayerView) {
             return;
         }
@@ -378,7 +379,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             // 仅wifi下自动播放
             isWifiNetWork = NetworkUtils.isWifi(getContext());
         }
-        mPlayerView.playMediaSource(videoInfo, false, playWhenReady && isWifiNetWork);
+        mPlayerView.playMediaSource(videoInfo, reset, playWhenReady && isWifiNetWork);
     }
 
 

@@ -33,6 +33,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,13 +228,13 @@ public class MRNMovieVideoPlayerManagerTest {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        view.start(info, true, true);
+        view.start(info, true, true, false);
         await(() -> playerView.getPlayerState() == 3);
         assertFalse(playerView.isPlaying());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        view.start(info, true, true);
+        view.start(info, true, true, false);
         await(() -> playerView.isPlaying());
     }
 
@@ -333,6 +336,66 @@ public class MRNMovieVideoPlayerManagerTest {
         advance(3000);
         assertFalse(last("onCtrlStateChange").getBoolean("isCtrlShow"));
         assertFalse(playback.isShown());
+    }
+
+    @Test
+    public void pausedControlsShowTheSeekPosition() throws Exception {
+        mount(Activity.class);
+        startPlaying(300_000);
+        command("seek", 150);
+        command("pause");
+        touch(playerView);
+        assertEquals("02:30", ((TextView) playerView.findViewById(R.id.ctrl_position)).getText().toString());
+        SeekBar seekBar = playerView.findViewById(R.id.ctrl_progress);
+        assertEquals(150, seekBar.getProgress());
+        assertEquals(300, seekBar.getMax());
+    }
+
+    @Test
+    public void startWithResetPlaysFromTheStartOtherwiseResumes() throws Exception {
+        mount(Activity.class);
+        String a = media(60_000);
+        command("start", a, "A", true);
+        await(() -> playerView.isPlaying());
+        command("seek", 20);
+        String b = media(5000);
+        command("start", b, "B", true);
+        await(() -> playerView.isPlaying());
+        command("start", a, "A", true);
+        await(() -> playerView.isPlaying());
+        assertTrue(playerView.getVideoPosition() >= 20_000);
+
+        command("start", b, "B", true);
+        await(() -> playerView.isPlaying());
+        command("start", a, "A", true, true);
+        await(() -> playerView.isPlaying());
+        assertTrue(playerView.getVideoPosition() < 1000);
+    }
+
+    @Test
+    public void failedStartShowsTheErrorLayerWhoseRetryPlaysAgain() throws Exception {
+        mount(Activity.class);
+        int[] status = {404};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status[0], 512);
+            exchange.getResponseBody().write(new byte[512]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/v.mp4";
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+            command("start", url, "V", true);
+            await(() -> playerView.findViewById(R.id.movie_video_error_retry) != null
+                    && playerView.findViewById(R.id.movie_video_error_retry).isShown());
+            status[0] = 200;
+            click(playerView.findViewById(R.id.movie_video_error_retry));
+            await(() -> playerView.isPlaying());
+            assertFalse(playerView.findViewById(R.id.movie_video_error_retry).isShown());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
