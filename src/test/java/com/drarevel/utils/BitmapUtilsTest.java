@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,12 +57,12 @@ public class BitmapUtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void alphaDrawableIsACopyInTheGivenConfig() {
-        // Robolectric's legacy canvas keeps no drawn rectangles, so only the copy itself is seen.
         Bitmap src = halves();
         BitmapDrawable drawable = (BitmapDrawable) BitmapUtils.getAlphaDrawable(src, Color.argb(128, 0, 0, 0));
         assertNotSame(src, drawable.getBitmap());
-        assertEquals(Color.WHITE, drawable.getBitmap().getPixel(8, 1));
+        assertEquals(0xff7f7f7f, drawable.getBitmap().getPixel(8, 1));
         assertEquals(Bitmap.Config.ARGB_8888, drawable.getBitmap().getConfig());
         BitmapDrawable rgb565 = (BitmapDrawable) BitmapUtils.getAlphaDrawable(src, Color.BLACK, Bitmap.Config.RGB_565);
         assertEquals(Bitmap.Config.RGB_565, rgb565.getBitmap().getConfig());

@@ -2,8 +2,14 @@ package com.dianping.nvnetwork.tn;
 
 import android.content.Context;
 
+import com.dianping.nvbinarytunnel.BinaryRPackage;
+import com.dianping.nvbinarytunnel.BinarySPackage;
 import com.dianping.nvbinarytunnel.BinaryTunnel;
+import com.dianping.nvnetwork.TNRequest;
+import com.dianping.nvnetwork.TNResponse;
 import com.dianping.nvnetwork.TNTunnelConfig;
+import com.dianping.nvtunnelkit.codec.Packer;
+import com.dianping.nvtunnelkit.codec.UnPacker;
 import com.dianping.nvtunnelkit.kit.AddressDelegate;
 import com.dianping.nvtunnelkit.kit.TunnelConfig;
 import com.dianping.nvtunnelkit.logger.LogTagUtils;
@@ -25,7 +31,17 @@ public class TNTunnel<C extends TNBaseConnection> extends TNBaseTunnel<C> {
     protected void initBinaryLayer(BinaryTunnel<C> binaryTunnel) {
         // Runs inside the super constructor: the packer and unpacker only keep this tunnel.
         setTransmitter(new TNTransmitter<>(binaryTunnel,
-                () -> new TNTunnelPacker<>(this), () -> new TNTunnelUnpacker<>(this)));
+                new Packer.Generator<C, TNRequest, BinarySPackage>() {
+                    @Override
+                    public Packer<C, TNRequest, BinarySPackage> generate() {
+                        return new TNTunnelPacker<>(TNTunnel.this);
+                    }
+                }, new UnPacker.Generator<C, BinaryRPackage, TNResponse>() {
+                    @Override
+                    public UnPacker<C, BinaryRPackage, TNResponse> generate() {
+                        return new TNTunnelUnpacker<>(TNTunnel.this);
+                    }
+                }));
     }
 
     /**

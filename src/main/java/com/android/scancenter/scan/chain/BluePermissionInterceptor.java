@@ -16,7 +16,8 @@ public class BluePermissionInterceptor implements ScanPreInterceptor {
 
     boolean isBluePermission = checkBluePermission(chain);
     if (isBluePermission) {
-      return chain.process();
+      chain.process();
+      return true;
     } else {
       BleScanCallback callback = chain.callback();
       callback.onStart(false);

@@ -9,15 +9,9 @@ import android.bluetooth.BluetoothDevice;
 public class BleDevice {
 
     private final BluetoothDevice device;
-    private final int rssi;
-    private final byte[] scanRecord;
-    private final long timestampNanos;
 
     public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
-        this.timestampNanos = timestampNanos;
     }
 
     public BluetoothDevice getDevice() {

@@ -5,7 +5,6 @@ package com.android.scancenter.scan.fliter;
  */
 public class FilterResult<E> {
 
-    private final E data;
     private final boolean single;
 
     public FilterResult(E data) {
@@ -13,7 +12,6 @@ public class FilterResult<E> {
     }
 
     public FilterResult(E data, boolean single) {
-        this.data = data;
         this.single = single;
     }
 

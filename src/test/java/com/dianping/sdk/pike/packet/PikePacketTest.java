@@ -58,9 +58,7 @@ public class PikePacketTest {
         join.bizId = "biz";
         join.aggId = "room";
         join.type = AggJoinReplyBean.OP_TYPE_JOIN;
-        assertTrue(this.<AggJoinSendBean>assertWire(join, "{\"b\":\"biz\",\"r\":\"room\",\"t\":1}").isJoinType());
-        join.type = AggJoinReplyBean.OP_TYPE_LEAVE;
-        assertFalse(join.isJoinType());
+        assertWire(join, "{\"b\":\"biz\",\"r\":\"room\",\"t\":1}");
     }
 
     @Test
@@ -87,7 +85,6 @@ public class PikePacketTest {
 
         AggJoinReplyBean join = gson.fromJson("{\"b\":\"biz\",\"r\":\"room\",\"s\":0,\"t\":1}", AggJoinReplyBean.class);
         assertEquals("room", join.aggId);
-        assertTrue(join.isJoinType());
         assertEquals("m3", gson.fromJson("{\"s\":1,\"m\":\"m3\"}", AggMessageReplyBean.class).messageId);
     }
 

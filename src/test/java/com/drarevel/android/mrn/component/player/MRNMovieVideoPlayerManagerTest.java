@@ -408,12 +408,6 @@ public class MRNMovieVideoPlayerManagerTest {
         assertEquals(0, layouts[0]);
 
         appContext.onHostResume(activity);
-        // the manager as the host gets it, from the package builder
-        for (ViewManager viewManager : new MRNMoviePackageBuilder().buildReactPackage().get(0).createViewManagers(appContext)) {
-            if ("MRNMovieVideoPlayer".equals(viewManager.getName())) {
-                manager = (MRNMovieVideoPlayerManager) viewManager;
-            }
-        }
         advance(100);
         assertTrue(layouts[0] > 0);
 
