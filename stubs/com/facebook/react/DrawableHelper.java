@@ -1,19 +1,20 @@
-// Stand-in for the MRN host's DrawableHelper (the host cannot run here): it loads a drawable from
-// a URI on a background thread and hands it to the listener on the main thread. Only the members
-// the project calls.
+// Stand-in for the MRN host's DrawableHelper (the host cannot run here): it hands the load of a
+// drawable from a URI on to Picasso, which fetches and decodes it off the main thread and answers
+// the listener on the main thread. Only the members the project calls.
 package com.facebook.react;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.io.InputStream;
-import java.net.URL;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DrawableHelper {
 
@@ -25,7 +26,8 @@ public class DrawableHelper {
 
     private static DrawableHelper sInstance;
     private final Context mContext;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /** Picasso holds its targets weakly, so each pending target is held here until it answers. */
+    private final Set<Target> mPendingTargets = new HashSet<>();
 
     private DrawableHelper(Context context) {
         mContext = context.getApplicationContext();
@@ -39,33 +41,24 @@ public class DrawableHelper {
     }
 
     public void getImageCache(final Uri uri, final ImageListener listener) {
-        new Thread(new Runnable() {
+        Target target = new Target() {
             @Override
-            public void run() {
-                String scheme = uri.getScheme();
-                try (InputStream in = "http".equals(scheme) || "https".equals(scheme)
-                        ? new URL(uri.toString()).openStream()
-                        : mContext.getContentResolver().openInputStream(uri)) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap == null) {
-                        throw new IllegalArgumentException("not an image: " + uri);
-                    }
-                    final Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess(drawable);
-                        }
-                    });
-                } catch (final Exception e) {
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(e);
-                        }
-                    });
-                }
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                mPendingTargets.remove(this);
+                listener.onSuccess(new BitmapDrawable(mContext.getResources(), bitmap));
             }
-        }).start();
+
+            @Override
+            public void onBitmapFailed(Drawable errorDrawable) {
+                mPendingTargets.remove(this);
+                listener.onFailure(new IOException("failed to load " + uri));
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+        };
+        mPendingTargets.add(target);
+        Picasso.with(mContext).load(uri).into(target);
     }
 }

@@ -27,11 +27,6 @@ public abstract class BaseTransmitter<C, R, S, SP, RP> {
         unPacker.onCreate(connection);
     }
 
-    public void onConnectionClosed(C connection) {
-        packer.onDestroy(connection);
-        unPacker.onDestroy(connection);
-    }
-
     public SP pack(C connection, R request) throws Exception {
         return packer.pack(connection, request);
     }

@@ -2,5 +2,4 @@
 package com.facebook.react.bridge;
 
 public interface Callback {
-    void invoke(Object... args);
 }

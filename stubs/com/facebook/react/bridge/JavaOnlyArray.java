@@ -49,16 +49,6 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public ReadableMap getMap(int index) {
-        return (ReadableMap) mBackingList.get(index);
-    }
-
-    @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mBackingList.get(index);
-    }
-
-    @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();
         for (Object value : mBackingList) {
@@ -80,11 +70,6 @@ public class JavaOnlyArray implements WritableArray {
     @Override
     public void pushDouble(double value) {
         mBackingList.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
-        mBackingList.add((double) value);
     }
 
     @Override

@@ -46,11 +46,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public ReadableArray getArray(String name) {
-        return (ReadableArray) mBackingMap.get(name);
-    }
-
-    @Override
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> map = new HashMap<>();
         for (Map.Entry<String, Object> entry : mBackingMap.entrySet()) {

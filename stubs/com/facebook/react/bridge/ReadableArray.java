@@ -16,10 +16,6 @@ public interface ReadableArray {
 
     String getString(int index);
 
-    ReadableMap getMap(int index);
-
-    ReadableArray getArray(int index);
-
     /** Nested maps and arrays become HashMaps and ArrayLists, numbers are Doubles. */
     ArrayList<Object> toArrayList();
 }

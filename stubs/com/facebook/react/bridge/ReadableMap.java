@@ -18,8 +18,6 @@ public interface ReadableMap {
 
     ReadableMap getMap(String name);
 
-    ReadableArray getArray(String name);
-
     /** Nested maps and arrays become HashMaps and ArrayLists, numbers are Doubles. */
     HashMap<String, Object> toHashMap();
 }

@@ -66,14 +66,10 @@ public abstract class ViewManager<T extends View> {
             return isNull ? prop.defaultInt() : props.getInt(name);
         } else if (type == float.class) {
             return isNull ? prop.defaultFloat() : (float) props.getDouble(name);
-        } else if (type == double.class) {
-            return isNull ? prop.defaultDouble() : props.getDouble(name);
         } else if (isNull) {
             return null;
         } else if (type == String.class) {
             return props.getString(name);
-        } else if (type == ReadableArray.class) {
-            return props.getArray(name);
         }
         return props.getMap(name);
     }

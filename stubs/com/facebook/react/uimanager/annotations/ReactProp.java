@@ -17,6 +17,4 @@ public @interface ReactProp {
     int defaultInt() default 0;
 
     float defaultFloat() default 0.0f;
-
-    double defaultDouble() default 0.0;
 }

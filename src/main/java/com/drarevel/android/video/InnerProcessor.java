@@ -9,7 +9,7 @@ import rx.subjects.PublishSubject;
 
 /**
  * The view's own processor: turns the layers' playback intents into player calls, and the
- * next and controller intents into events.
+ * controller intents into events.
  */
 class InnerProcessor implements IPlayerProcessor {
     private final PublishSubject<PlayerEvent> events = PublishSubject.create();
@@ -25,8 +25,6 @@ class InnerProcessor implements IPlayerProcessor {
         } else if (intent == PlayerIntent.Holder.RESTART) {
             playerView.reStart();
             playerView.resume();
-        } else if (intent == PlayerIntent.Holder.NEXT) {
-            events.onNext(PlayerEvent.Holder.NEXT);
         } else if (intent == PlayerIntent.Holder.CTRL_SHOW) {
             events.onNext(PlayerEvent.Holder.CTRL_SHOW);
         } else if (intent == PlayerIntent.Holder.CTRL_HIDE) {

@@ -19,7 +19,6 @@ public class PlayerEvent {
         PlayerEvent SCALE_MIN = new PlayerEvent("SCALE_MIN");
         PlayerEvent CTRL_SHOW = new PlayerEvent("CTRL_SHOW");
         PlayerEvent CTRL_HIDE = new PlayerEvent("CTRL_HIDE");
-        PlayerEvent NEXT = new PlayerEvent("NEXT");
     }
 
     private final String name;
