@@ -405,6 +405,25 @@ public class TNTunnelTest {
         assertTrue(conn.isClosed());
     }
 
+    @Test
+    public void emptyBodyUnderGzipBodyZipComesOutEmpty() throws Exception {
+        open(0, false);
+        Encoder server = new Encoder(4096);
+        for (int zip : new int[]{2, 4, 5}) {
+            List<TNResponse> out = new ArrayList<>();
+            // a whole frame (flag 6) on stream 6, then a split one (5, 3, 2) on stream 5
+            for (int flag : new int[]{6, 5}) {
+                byte[] header = responseHeader("" + flag, 204);
+                header = zip == 2 ? GzipUtil.encode(header) : zip == 4 ? hpackBlock(server, "" + flag, 204) : header;
+                out.addAll(unpack(frame(flag, zip, flag, header, new byte[0])));
+            }
+            out.addAll(unpack(join(frame(3, zip, 5, new byte[0], new byte[0]), frame(2, zip, 5, new byte[0], new byte[0]))));
+            assertEquals("zip " + zip, 2, out.size());
+            assertResponse(out.get(0), "6", 204, new byte[0]);
+            assertResponse(out.get(1), "5", 204, new byte[0]);
+        }
+    }
+
     @Test(timeout = 10000)
     public void framesComeOutWhateverTheBufferBoundaries() throws Exception {
         open(0, false);

@@ -24,6 +24,8 @@ public final class GzipUtil {
 
     public static byte[] decode(byte[] data) throws IOException, GzipDecodingException {
         TNCompressMockManager.getInstance().mockGzipDecodeException();
+        // An empty body, as GzipBodyEncoder writes for a request without one, stays empty.
+        if (data.length == 0) return data;
         GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
