@@ -308,6 +308,7 @@ public class ScannerCenterTest {
         Rec notBatch = new Rec();
         ScannerCenter.startLeScan(app, setting("plain", 3, batch, 0, false, false), notBatch);
         assertRefused(notBatch, BleIllegalTypeError.class);
+        assertTrue(leScanner().getActiveScans().isEmpty());
 
         BatchRec rec = new BatchRec();
         ScanSetting setting = setting("batch", 3, batch, 0, false, false);
@@ -354,6 +355,23 @@ public class ScannerCenterTest {
 
         ScannerCenter.stopLeScanByTag("fast");
         assertEquals(1, fast.finishes.size());
+        assertTrue(leScanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void handStoppedRequestsTimeoutLeavesALaterEqualRequestItsFullTimeout() {
+        BleScanRuleConfig.Builder timeout = new BleScanRuleConfig.Builder().setScanTimeOut(5000);
+        ScannerCenter.startLeScan(app, setting("s", 0, timeout, 0, true, false), new Rec());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScannerCenter.stopLeScan(setting("s", 0, timeout, 0, true, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rec again = new Rec();
+        ScannerCenter.startLeScan(app, setting("s", 0, timeout, 0, true, false), again);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
+        assertTrue(again.finishes.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1, again.finishes.size());
         assertTrue(leScanner().getActiveScans().isEmpty());
     }
 

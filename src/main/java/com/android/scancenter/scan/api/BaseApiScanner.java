@@ -86,6 +86,18 @@ public abstract class BaseApiScanner implements ScannerApi {
     }
 
     /**
+     * Drops the timeout of the registered request equal to setting, so that it cannot stop a later
+     * equal request. The message holds the registered instance, found here by equality.
+     */
+    protected void removeDelayStopScan(Map<ScanSetting, DeviceDispatchCallBack> map, ScanSetting setting) {
+        for (ScanSetting registered : map.keySet()) {
+            if (registered.equals(setting)) {
+                scanMainHandler.removeMessages(ScanMainHandler.savePeriodTimeoutByWhat, registered);
+            }
+        }
+    }
+
+    /**
      * Runs on the scan thread. A null filter result means no match. Stopping a single-mode setting
      * goes through ScannerCenter and removes the entry during iteration, which ConcurrentHashMap
      * iterators tolerate.

@@ -74,12 +74,14 @@ public class ScannerFromApi18 extends BaseApiScanner {
                                 callback,
                                 scanMainHandler,
                                 scanHandler);
-                // With a null dispatcher, nothing is registered, the callback hears nothing, and
-                // true is still returned.
+                // With a null dispatcher, nothing is registered and the callback has heard the
+                // refusal; a hardware scan running for nothing else is stopped.
                 if (dispatchCallBack != null) {
                     callBackMap.put(setting, dispatchCallBack);
                     setDelayStopScan(setting);
                     callback.onStart(true);
+                } else if (callBackMap.isEmpty()) {
+                    stop();
                 }
             } else {
                 callback.onStart(false);
@@ -97,6 +99,7 @@ public class ScannerFromApi18 extends BaseApiScanner {
         // Returns early when empty, so stop() does not run again or record an extra timestamp.
         if (callBackMap.size() == 0) return;
 
+        removeDelayStopScan(callBackMap, setting);
         DeviceDispatchCallBack callBack = callBackMap.remove(setting);
         if (callBack != null) callBack.onFinish();
         // The hardware scan stops only when the last setting is removed.

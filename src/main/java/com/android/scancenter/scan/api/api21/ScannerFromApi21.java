@@ -107,6 +107,12 @@ public class ScannerFromApi21 extends BaseApiScanner {
 
         if (success){
             cacheSettingAndCallback(setting,callback);
+            // A refused request (no dispatcher for its callback) leaves no system scan running.
+            ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> registered =
+                    callBackMap.get(setting.getScanMode());
+            if (registered == null || registered.isEmpty()) {
+                stop(setting.getScanMode());
+            }
         }else {
             callback.onStart(false);
             callback.onFailed(new BleDisableScanError(adapterWrapper.isBluetoothEnabled(),
@@ -147,6 +153,7 @@ public class ScannerFromApi21 extends BaseApiScanner {
         }
 
         // Requests are keyed by ScanSetting, so removal depends on its equals and hashCode.
+        removeDelayStopScan(tempSetting, setting);
         DeviceDispatchCallBack finishCallBack = tempSetting.remove(setting);
         if (finishCallBack != null) {
             finishCallBack.onFinish();
