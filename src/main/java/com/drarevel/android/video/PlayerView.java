@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
 
-import androidx.core.view.ViewCompat;
-
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -106,6 +104,8 @@ public final class PlayerView extends FrameLayout implements FragmentObservable.
     private boolean reset = true;
     private boolean mCurrentVisible = false;
     private boolean fragmentVisible = false;
+    // Still reported attached by the framework during onDetachedFromWindow, so kept here.
+    private boolean attachedToWindow = false;
 
     private boolean isInitialed = false;
 
@@ -227,12 +227,14 @@ public final class PlayerView extends FrameLayout implements FragmentObservable.
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        attachedToWindow = true;
         resumeOrPauseByViewVisibility();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        attachedToWindow = false;
         resumeOrPauseByViewVisibility();
     }
 
@@ -540,7 +542,7 @@ public final class PlayerView extends FrameLayout implements FragmentObservable.
      * or visibility callbacks are harmless.
      */
     private void resumeOrPauseByViewVisibility() {
-        boolean visibleToUser = isShown() && ViewCompat.isAttachedToWindow(this) && fragmentVisible;
+        boolean visibleToUser = isShown() && attachedToWindow && fragmentVisible;
         if (visibleToUser == mCurrentVisible) {
             return;
         }

@@ -252,6 +252,27 @@ public class PlayerViewTest {
     }
 
     @Test
+    public void removedFromItsWindowPauses_addedBackPlays_aUserPauseSurvives() throws Exception {
+        PlayerView view = show(null);
+        ViewGroup root = (ViewGroup) view.getParent();
+        view.playMediaSource(file("a.mp4"), true, true);
+        waitFor(view::isPlaying);
+        long position = view.getVideoPosition();
+
+        root.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(view.isPlaying());
+        assertEquals(position, view.getVideoPosition());
+        root.addView(view);
+        assertTrue(view.isPlaying());
+
+        view.pause();
+        root.removeView(view);
+        root.addView(view);
+        assertFalse(view.isPlaying());
+    }
+
+    @Test
     public void cellularAlertPausesOnCellularAndResumesOffIt() throws Exception {
         PlayerView view = show(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.drarevel_video_cellular_alert, "true")

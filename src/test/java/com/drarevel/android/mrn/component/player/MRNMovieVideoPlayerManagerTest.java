@@ -349,6 +349,20 @@ public class MRNMovieVideoPlayerManagerTest {
     }
 
     @Test
+    public void aDroppedPlayerStopsPlaying() throws Exception {
+        mount(Activity.class);
+        startPlaying(60_000);
+        long position = playerView.getVideoPosition();
+
+        // the host removes the view, then drops it
+        ((ViewGroup) view.getParent()).removeView(view);
+        manager.onDropViewInstance(view);
+        advance(2000);
+        assertFalse(playerView.isPlaying());
+        assertEquals(position, playerView.getVideoPosition());
+    }
+
+    @Test
     public void moreAndMuteAreasAndDefaultControlsFollowProps() throws Exception {
         mount(Activity.class);
         startPlaying(60_000);
