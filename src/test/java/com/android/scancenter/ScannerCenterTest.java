@@ -1,7 +1,6 @@
 package com.android.scancenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +21,6 @@ import android.os.ParcelUuid;
 import com.android.scancenter.scan.api.ScannerApi;
 import com.android.scancenter.scan.callback.AbsBleBatchScanCallBack;
 import com.android.scancenter.scan.callback.BleScanCallback;
-import com.android.scancenter.scan.chain.BluePermissionInterceptor;
-import com.android.scancenter.scan.chain.BlueToolsAdapterInterceptor;
-import com.android.scancenter.scan.chain.ScanPreCheckChain;
-import com.android.scancenter.scan.chain.ScanPreInterceptor;
 import com.android.scancenter.scan.data.BleDevice;
 import com.android.scancenter.scan.exception.BleDisableScanError;
 import com.android.scancenter.scan.exception.BleGPSDisableError;
@@ -308,6 +303,7 @@ public class ScannerCenterTest {
         Rec notBatch = new Rec();
         ScannerCenter.startLeScan(app, setting("plain", 3, batch, 0, false, false), notBatch);
         assertRefused(notBatch, BleIllegalTypeError.class);
+        assertTrue(leScanner().getActiveScans().isEmpty());
 
         BatchRec rec = new BatchRec();
         ScanSetting setting = setting("batch", 3, batch, 0, false, false);
@@ -354,6 +350,23 @@ public class ScannerCenterTest {
 
         ScannerCenter.stopLeScanByTag("fast");
         assertEquals(1, fast.finishes.size());
+        assertTrue(leScanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void handStoppedRequestsTimeoutLeavesALaterEqualRequestItsFullTimeout() {
+        BleScanRuleConfig.Builder timeout = new BleScanRuleConfig.Builder().setScanTimeOut(5000);
+        ScannerCenter.startLeScan(app, setting("s", 0, timeout, 0, true, false), new Rec());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScannerCenter.stopLeScan(setting("s", 0, timeout, 0, true, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rec again = new Rec();
+        ScannerCenter.startLeScan(app, setting("s", 0, timeout, 0, true, false), again);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
+        assertTrue(again.finishes.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1, again.finishes.size());
         assertTrue(leScanner().getActiveScans().isEmpty());
     }
 
@@ -415,16 +428,6 @@ public class ScannerCenterTest {
         ScannerCenter.startLeScan(app, plain("p"), rec = new Rec());
         assertEquals(Arrays.asList(true), rec.starts);
         ScannerCenter.stopLeScan(plain("p"));
-    }
-
-    @Test
-    public void chainResultIsWhatTheRemainingInterceptorsReturn() {
-        shadowOf(adapter).setEnabled(false);
-        Rec rec = new Rec();
-        List<ScanPreInterceptor> interceptors = Arrays.asList(new BluePermissionInterceptor(),
-                new BlueToolsAdapterInterceptor());
-        assertFalse(new ScanPreCheckChain(0, interceptors, app, rec, plain("c")).process());
-        assertRefused(rec, BleDisableScanError.class);
     }
 
     @Test

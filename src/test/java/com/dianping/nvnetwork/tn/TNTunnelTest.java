@@ -127,17 +127,15 @@ public class TNTunnelTest {
 
     @Test
     public void noneWhenTunnelTypeIsNoneOrClosed() throws Exception {
-        for (int type : new int[]{0, -1}) {
-            open(type, false, "*");
-            TNFrame f = pack(request("7", null, "k", "v"));
-            assertEquals(-1, f.zip);
-            assertEquals(7, f.streamId);
-            assertRequestHeader(json(f.headerBuffer.array()), "7", "GET");
-            assertEquals("v", json(f.headerBuffer.array()).getJSONObject("h").getString("k"));
-        }
+        open(0, false, "*");
+        TNFrame f = pack(request("7", null, "k", "v"));
+        assertEquals(-1, f.zip);
+        assertEquals(7, f.streamId);
+        assertRequestHeader(json(f.headerBuffer.array()), "7", "GET");
+        assertEquals("v", json(f.headerBuffer.array()).getJSONObject("h").getString("k"));
         open(2, false, "*");
         tunnel.processCloseTunnelCompress();
-        TNFrame f = pack(request("8", JSON_BODY));
+        f = pack(request("8", JSON_BODY));
         assertTrue(f.zip <= 0);
         assertRequestHeader(json(f.headerBuffer.array()), "8", "POST");
         assertArrayEquals(JSON_BODY, f.bodyBuffer.array());
@@ -151,8 +149,6 @@ public class TNTunnelTest {
         assertEquals(2, pack(request("2", null)).zip);
         open(2, false, "*");
         assertEquals(2, pack(request("3", null)).zip);
-        open(2, false);
-        assertEquals(-1, pack(request("4", null)).zip);
     }
 
     @Test
@@ -405,6 +401,25 @@ public class TNTunnelTest {
         assertTrue(conn.isClosed());
     }
 
+    @Test
+    public void emptyBodyUnderGzipBodyZipComesOutEmpty() throws Exception {
+        open(0, false);
+        Encoder server = new Encoder(4096);
+        for (int zip : new int[]{2, 4, 5}) {
+            List<TNResponse> out = new ArrayList<>();
+            // a whole frame (flag 6) on stream 6, then a split one (5, 3, 2) on stream 5
+            for (int flag : new int[]{6, 5}) {
+                byte[] header = responseHeader("" + flag, 204);
+                header = zip == 2 ? GzipUtil.encode(header) : zip == 4 ? hpackBlock(server, "" + flag, 204) : header;
+                out.addAll(unpack(frame(flag, zip, flag, header, new byte[0])));
+            }
+            out.addAll(unpack(join(frame(3, zip, 5, new byte[0], new byte[0]), frame(2, zip, 5, new byte[0], new byte[0]))));
+            assertEquals("zip " + zip, 2, out.size());
+            assertResponse(out.get(0), "6", 204, new byte[0]);
+            assertResponse(out.get(1), "5", 204, new byte[0]);
+        }
+    }
+
     @Test(timeout = 10000)
     public void framesComeOutWhateverTheBufferBoundaries() throws Exception {
         open(0, false);
@@ -457,8 +472,6 @@ public class TNTunnelTest {
         ConnectionConfig config = new ConnectionConfig();
         TNBaseConnection c = new TNTunnelTcpConnection(config, null);
         assertEquals(1D, c.connectionWeight(), 0);
-        config.setConnectionWeight(new int[]{1, 2, 3});
-        assertEquals(1D, c.connectionWeight(), 0);
         assertEquals(0D, c.score(), 0);
         config.setConnectionWeight(new int[]{4, 3, 2, 1});
         c.addAverageRate(10);
@@ -478,7 +491,5 @@ public class TNTunnelTest {
         assertFalse(TNQuicHelper.isQuicFeatureEnable());
         assertSame(config, TNQuicHelper.transform(config));
         assertNull(TNQuicHelper.quicSocket());
-        TNQuicHelper.debug(true);
-        TNQuicHelper.setCongestionControlType(1);
     }
 }

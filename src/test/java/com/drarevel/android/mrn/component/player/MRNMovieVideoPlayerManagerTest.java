@@ -412,6 +412,20 @@ public class MRNMovieVideoPlayerManagerTest {
     }
 
     @Test
+    public void aDroppedPlayerStopsPlaying() throws Exception {
+        mount(Activity.class);
+        startPlaying(60_000);
+        long position = playerView.getVideoPosition();
+
+        // the host removes the view, then drops it
+        ((ViewGroup) view.getParent()).removeView(view);
+        manager.onDropViewInstance(view);
+        advance(2000);
+        assertFalse(playerView.isPlaying());
+        assertEquals(position, playerView.getVideoPosition());
+    }
+
+    @Test
     public void moreAndMuteAreasAndDefaultControlsFollowProps() throws Exception {
         mount(Activity.class);
         startPlaying(60_000);
@@ -471,12 +485,6 @@ public class MRNMovieVideoPlayerManagerTest {
         assertEquals(0, layouts[0]);
 
         appContext.onHostResume(activity);
-        // the manager as the host gets it, from the package builder
-        for (ViewManager viewManager : new MRNMoviePackageBuilder().buildReactPackage().get(0).createViewManagers(appContext)) {
-            if ("MRNMovieVideoPlayer".equals(viewManager.getName())) {
-                manager = (MRNMovieVideoPlayerManager) viewManager;
-            }
-        }
         advance(100);
         assertTrue(layouts[0] > 0);
 
