@@ -371,6 +371,26 @@ public class ScannerCenterTest {
     }
 
     @Test
+    public void aFailedRequestsTimeoutLeavesALaterEqualRequestItsFullTimeout() {
+        BleScanRuleConfig.Builder timeout = new BleScanRuleConfig.Builder().setScanTimeOut(5000);
+        Rec failed = new Rec();
+        ScannerCenter.startLeScan(app, setting("f", 0, timeout, 0, true, false), failed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        systemScan(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(failed.errors.get(0) instanceof BleScanCallBackException);
+        Rec again = new Rec();
+        ScannerCenter.startLeScan(app, setting("f", 0, timeout, 0, true, false), again);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
+        assertTrue(again.finishes.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1, again.finishes.size());
+        assertTrue(leScanner().getActiveScans().isEmpty());
+    }
+
+    @Test
     public void systemScanFailureReachesEveryRequestOfItsModeAndStopsTheScan() {
         Rec first = new Rec();
         Rec second = new Rec();

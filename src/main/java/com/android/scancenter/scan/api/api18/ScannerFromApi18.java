@@ -41,12 +41,15 @@ public class ScannerFromApi18 extends BaseApiScanner {
     }
 
     /**
-     * Every registered callback gets the error and is removed, and then the shared hardware scan
-     * stops.
+     * Every registered callback loses its timeout, gets the error and is removed, and then the
+     * shared hardware scan stops.
      */
     @Override
     public void handleError(int scanMode, int errorCode) {
 
+        for (ScanSetting setting : callBackMap.keySet()) {
+            removeDelayStopScan(callBackMap, setting);
+        }
         Iterator<Map.Entry<ScanSetting, DeviceDispatchCallBack>> iterator =
                 callBackMap.entrySet().iterator();
         DeviceDispatchCallBack callBack = null;

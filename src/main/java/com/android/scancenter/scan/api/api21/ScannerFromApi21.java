@@ -73,11 +73,13 @@ public class ScannerFromApi21 extends BaseApiScanner {
     public void handleError(int scanSettingMode,int errorCode) {
 
         // The whole mode map is removed first, so later stopScan calls for this mode find nothing.
-        // Every registered request gets the error, and then the system scan stops.
+        // Every registered request loses its timeout and gets the error, and then the system scan
+        // stops.
         ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> tempSettingMap = callBackMap.remove(scanSettingMode);
         if (tempSettingMap != null) {
             Set<Map.Entry<ScanSetting, DeviceDispatchCallBack>> entries = tempSettingMap.entrySet();
             for (Map.Entry<ScanSetting, DeviceDispatchCallBack> tempEntry : entries) {
+                removeDelayStopScan(tempSettingMap, tempEntry.getKey());
                 DeviceDispatchCallBack callback = tempEntry.getValue();
                 callback.onError(new BleScanCallBackException(errorCode));
             }
