@@ -1,6 +1,7 @@
 package com.android.scancenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,10 @@ import android.os.ParcelUuid;
 import com.android.scancenter.scan.api.ScannerApi;
 import com.android.scancenter.scan.callback.AbsBleBatchScanCallBack;
 import com.android.scancenter.scan.callback.BleScanCallback;
+import com.android.scancenter.scan.chain.BluePermissionInterceptor;
+import com.android.scancenter.scan.chain.BlueToolsAdapterInterceptor;
+import com.android.scancenter.scan.chain.ScanPreCheckChain;
+import com.android.scancenter.scan.chain.ScanPreInterceptor;
 import com.android.scancenter.scan.data.BleDevice;
 import com.android.scancenter.scan.exception.BleDisableScanError;
 import com.android.scancenter.scan.exception.BleGPSDisableError;
@@ -448,6 +453,16 @@ public class ScannerCenterTest {
         ScannerCenter.startLeScan(app, plain("p"), rec = new Rec());
         assertEquals(Arrays.asList(true), rec.starts);
         ScannerCenter.stopLeScan(plain("p"));
+    }
+
+    @Test
+    public void chainResultIsWhatTheRemainingInterceptorsReturn() {
+        shadowOf(adapter).setEnabled(false);
+        Rec rec = new Rec();
+        List<ScanPreInterceptor> interceptors = Arrays.asList(new BluePermissionInterceptor(),
+                new BlueToolsAdapterInterceptor());
+        assertFalse(new ScanPreCheckChain(0, interceptors, app, rec, plain("c")).process());
+        assertRefused(rec, BleDisableScanError.class);
     }
 
     @Test

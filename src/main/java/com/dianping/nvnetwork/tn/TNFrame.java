@@ -56,6 +56,7 @@ public class TNFrame {
         headerBuffer = builder.headerBuffer;
         bodyLength = builder.bodyLength;
         bodyLenArray = builder.bodyLenArray;
+        ackStatus = builder.ackStatus;
         bodyBuffer = builder.bodyBuffer;
     }
 

@@ -271,8 +271,11 @@ public class TNFrameParser {
             return outFrames;
         }
 
+        /**
+         * True between frames: every finished frame was queued and reset, and no frame is half read.
+         */
         private boolean isEnd() {
-            return parseDone;
+            return tnFrame == null;
         }
     }
 }

@@ -21,6 +21,7 @@ import com.android.scancenter.scan.util.BleAdapterWrapper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,7 +55,8 @@ public abstract class BaseApiScanner implements ScannerApi {
     protected BleAdapterWrapper adapterWrapper;
     protected ScanMainHandler scanMainHandler;// 主线程handler
     protected ScanHandler scanHandler;// 接收扫描线程
-    private final List<Long> lastStopTimeStampList = new ArrayList<>(MAX_RECORD_SIZE);
+    private final List<Long> lastStopTimeStampList =
+            Collections.synchronizedList(new ArrayList<Long>(MAX_RECORD_SIZE));
 
     /**
      * scanHandler is assigned here, before subclass field initializers run. ScannerFromApi18
@@ -201,7 +203,8 @@ public abstract class BaseApiScanner implements ScannerApi {
     protected abstract ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> getCallBackMap(int scanMode);
 
     /**
-     * Returns the live list, not a copy.
+     * Returns the live list, not a copy; it is synchronized, since stops are recorded on the scan
+     * thread too.
      */
     @Override
     public List<Long> getLastScanTimeList() {

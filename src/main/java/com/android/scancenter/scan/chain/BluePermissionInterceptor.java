@@ -16,8 +16,7 @@ public class BluePermissionInterceptor implements ScanPreInterceptor {
 
     boolean isBluePermission = checkBluePermission(chain);
     if (isBluePermission) {
-      chain.process();
-      return true;
+      return chain.process();
     } else {
       BleScanCallback callback = chain.callback();
       callback.onStart(false);

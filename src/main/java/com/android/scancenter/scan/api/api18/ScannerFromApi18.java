@@ -45,7 +45,7 @@ public class ScannerFromApi18 extends BaseApiScanner {
      * shared hardware scan stops.
      */
     @Override
-    public void handleError(int scanMode, int errorCode) {
+    public synchronized void handleError(int scanMode, int errorCode) {
 
         for (ScanSetting setting : callBackMap.keySet()) {
             removeDelayStopScan(callBackMap, setting);
@@ -63,7 +63,7 @@ public class ScannerFromApi18 extends BaseApiScanner {
     }
 
     @Override
-    public boolean scan(ScanSetting setting, BleScanCallback callback) {
+    public synchronized boolean scan(ScanSetting setting, BleScanCallback callback) {
         // One hardware scan serves every setting, so it is started only when none is running.
         if (!isScanning) {
             isScanning = adapterWrapper.startLegacyLeScan(scanCallBack);
@@ -98,7 +98,7 @@ public class ScannerFromApi18 extends BaseApiScanner {
     }
 
     @Override
-    public void stopScan(ScanSetting setting) {
+    public synchronized void stopScan(ScanSetting setting) {
         // Returns early when empty, so stop() does not run again or record an extra timestamp.
         if (callBackMap.size() == 0) return;
 

@@ -65,12 +65,12 @@ public class ScannerFromApi21 extends BaseApiScanner {
     }
 
     @Override
-    public ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> getCallBackMap(int mode) {
+    public synchronized ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> getCallBackMap(int mode) {
         return callBackMap.get(mode);
     }
 
     @Override
-    public void handleError(int scanSettingMode,int errorCode) {
+    public synchronized void handleError(int scanSettingMode,int errorCode) {
 
         // The whole mode map is removed first, so later stopScan calls for this mode find nothing.
         // Every registered request loses its timeout and gets the error, and then the system scan
@@ -88,7 +88,7 @@ public class ScannerFromApi21 extends BaseApiScanner {
     }
 
     @Override
-    public boolean scan(ScanSetting setting,BleScanCallback callback) {
+    public synchronized boolean scan(ScanSetting setting,BleScanCallback callback) {
 
         // A request for a mode that is already scanning joins the running scan. It still returns
         // false, even when the request is registered.
@@ -143,7 +143,7 @@ public class ScannerFromApi21 extends BaseApiScanner {
     }
 
     @Override
-    public void stopScan(ScanSetting setting) {
+    public synchronized void stopScan(ScanSetting setting) {
         ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> tempSetting = callBackMap.get(setting.getScanMode());
         if (tempSetting == null){
             return ;
@@ -168,7 +168,7 @@ public class ScannerFromApi21 extends BaseApiScanner {
     }
 
     @Override
-    public void stopScanByTag(String taskTag) {
+    public synchronized void stopScanByTag(String taskTag) {
         // Matches are collected first because stopScan removes entries from the maps being
         // searched.
         List<ScanSetting> list = findSettingsByTag(taskTag);
