@@ -125,6 +125,9 @@ public class TencentCrawlerTransformer implements Observable.Transformer<String,
                         // The callback owns the subscriber from here on. It must emit a value to
                         // retry, or an error to fall back to the saved response.
                         TencentCrawlerHolder.getTencentCrawlerCallBack(activity).onCallBack(activity, ex, subscriber);
+                    } else if (!subscriber.isUnsubscribed()) {
+                        // Without a callback nothing would answer, so the saved response is used.
+                        subscriber.onError(ex);
                     }
                 } catch (Exception e) {
                     // An exception from the lookup or the callback falls back to the saved

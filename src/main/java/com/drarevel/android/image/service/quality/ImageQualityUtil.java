@@ -122,8 +122,11 @@ public class ImageQualityUtil {
         if (TextUtils.isEmpty(url) || imageSize == null || imageSize.length < 1) {
             return url;
         }
-        url = addWebpSuffix(url);
         url = addQualityV2(url, imageSize);
+        // The webp marker goes after the V2 tail. The path before the "@" decides whether it is
+        // added, by the rule of addWebpSuffix.
+        String path = url.contains(V2_FORMATTER) ? url.substring(0, url.indexOf(V2_FORMATTER)) : url;
+        url += addWebpSuffix(path).substring(path.length());
         return url;
     }
 

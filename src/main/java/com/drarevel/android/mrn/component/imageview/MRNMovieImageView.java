@@ -176,11 +176,16 @@ public class MRNMovieImageView extends AppCompatImageView {
             DrawableHelper.getInstance(getContext()).getImageCache(resultUri, new DrawableHelper.ImageListener() {
                 @Override
                 public void onSuccess(Drawable drawable) {
-                    mPlaceHolder = drawable;
-                    // If the state is already DIRTY, a load is still pending and will use this
-                    // placeholder, so no extra load is started here.
-                    boolean changed = (mDirtyState != DirtyState.DIRTY);
-                    setDirtyState(DirtyState.DIRTY);
+                    boolean changed;
+                    // Under the view's lock, which maybeUpdateView holds from its check to CLEAN,
+                    // so a load that is running cannot swallow this placeholder.
+                    synchronized (MRNMovieImageView.this) {
+                        mPlaceHolder = drawable;
+                        // If the state is already DIRTY, a load is still pending and will use this
+                        // placeholder, so no extra load is started here.
+                        changed = (mDirtyState != DirtyState.DIRTY);
+                        setDirtyState(DirtyState.DIRTY);
+                    }
                     if(changed) {
                         // maybeUpdateView touches the view and the loader, so it must run on the
                         // UI thread.
@@ -215,7 +220,7 @@ public class MRNMovieImageView extends AppCompatImageView {
      * placeholder. The state is set to CLEAN right after the load starts, so repeated calls
      * without new props do nothing.
      */
-    public void maybeUpdateView() {
+    public synchronized void maybeUpdateView() {
         if (mDirtyState != DirtyState.DIRTY) {
             return;
         }

@@ -92,7 +92,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
         mChoreographer = Choreographer.getInstance();
         // Each frame, every child is measured to exactly this container's size and laid out at
         // 0,0, and global-layout listeners are notified. The callback reposts itself, so it runs
-        // every frame until onHostPause removes it.
+        // every frame until onHostPause or onDropInstance removes it.
         mRenderFrame = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
@@ -496,11 +496,15 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
     }
 
     /**
-     * Removes only the lifecycle listener; the frame callback is left as it is.
+     * Removes the lifecycle listener and the frame callback, so a dropped view is no longer laid
+     * out every frame.
      */
     public void onDropInstance() {
         if (null != mReactContext) {
             mReactContext.removeLifecycleEventListener(this);
+        }
+        if (null != mChoreographer && null != mRenderFrame) {
+            mChoreographer.removeFrameCallback(mRenderFrame);
         }
     }
 

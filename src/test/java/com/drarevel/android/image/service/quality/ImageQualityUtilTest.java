@@ -68,7 +68,9 @@ public class ImageQualityUtilTest {
 
     @Test
     public void webp() {
-        assertEquals(HOST + "a.jpg.webp@100w_1l", ImageQualityUtil.addQualityV2WithWebp(HOST + "a.jpg", new int[]{100}));
+        // The webp marker follows the tail, also one that a given tail already carried.
+        assertEquals(HOST + "a.jpg@100w_1l.webp", ImageQualityUtil.addQualityV2WithWebp(HOST + "a.jpg", new int[]{100}));
+        assertEquals(HOST + "a.jpg@100w_1l.webp", ImageQualityUtil.addQualityV2WithWebp(HOST + "a.jpg@10w_1l.webp", new int[]{100}));
         assertEquals(HOST + "a.png@100w_1l", ImageQualityUtil.addQualityV2WithWebp(HOST + "a.png", new int[]{100}));
         assertEquals("a.jpg.webp", ImageQualityUtil.addWebpSuffix("a.jpg"));
         assertEquals("a.WEBP", ImageQualityUtil.addWebpSuffix("a.WEBP"));

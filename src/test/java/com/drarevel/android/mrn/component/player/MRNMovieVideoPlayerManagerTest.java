@@ -472,7 +472,7 @@ public class MRNMovieVideoPlayerManagerTest {
     }
 
     @Test
-    public void hostPauseStopsTheFrameRelayoutUntilDropped() {
+    public void hostPauseStopsTheFrameRelayoutAndDropEndsIt() {
         mount(Activity.class);
         int[] layouts = {0};
         view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
@@ -488,11 +488,14 @@ public class MRNMovieVideoPlayerManagerTest {
         advance(100);
         assertTrue(layouts[0] > 0);
 
-        // a dropped view no longer follows the host
+        // dropped while the host is resumed: the relayout ends, and a resume does not bring it back
         manager.onDropViewInstance(view);
-        appContext.onHostPause();
         layouts[0] = 0;
         advance(100);
-        assertTrue(layouts[0] > 0);
+        assertEquals(0, layouts[0]);
+        appContext.onHostPause();
+        appContext.onHostResume(activity);
+        advance(100);
+        assertEquals(0, layouts[0]);
     }
 }
