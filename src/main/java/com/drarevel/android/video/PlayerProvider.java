@@ -141,8 +141,9 @@ class PlayerProvider {
         //创建player
         if (player == null) {
             // Caches, factories and the audio manager are built lazily, before the first player
-            // needs them.
-            init(playerView.getContext());
+            // needs them, and only once: a recreated player keeps the saved positions and the cache.
+            if (cache == null)
+                init(playerView.getContext());
             player = createExoPlayer(playerView.getContext());
         }
 
@@ -465,7 +466,8 @@ class PlayerProvider {
             if (canReuseSurfaceView() && surface == mSavedSurfaceTexture) {
                 return false;
             } else {
-                mSavedSurfaceTexture = null;
+                if (surface == mSavedSurfaceTexture)
+                    mSavedSurfaceTexture = null;
 
                 //自动调用release
                 return true;
@@ -505,6 +507,7 @@ class PlayerProvider {
         if (playerView == mCurrentVideoView && playerView != null) {
             playerView.removeSurfaceViewByPlayer(player);
             mCurrentVideoView = null;
+            savePositions();
             mCurrentUri = null;
         }
     }
@@ -527,8 +530,11 @@ class PlayerProvider {
             audioManager.abandonAudioFocus(audioFocusChangeListener);
 
             if (player != null) {
+                savePositions();
                 player.release();
                 player = null;
+                // The next player is idle, so the same URI must take the new-URI path and prepare.
+                mCurrentUri = null;
             }
 
             if (mSavedSurface != null) {

@@ -184,7 +184,7 @@ public final class PlayerView extends FrameLayout implements FragmentObservable.
 
 
         if (contentFrame != null) {
-            contentFrame.setResizeMode(contentResizeMode);
+            setResizeMode(contentResizeMode);
             FrameLayout.LayoutParams params = ((FrameLayout.LayoutParams) contentFrame.getLayoutParams());
             if (params != null) {
                 params.gravity = surfaceGravity;

@@ -252,6 +252,39 @@ public class PlayerViewTest {
     }
 
     @Test
+    public void afterTheLastHostIsDestroyed_aNewHostResumesAVideoWhereItWasLeft() throws Exception {
+        PlayerView view = show(null);
+        Uri first = file("first.mp4");
+        view.playMediaSource(first, true, true);
+        waitFor(view::isPlaying);
+        view.seek(7000);
+        view.playMediaSource(file("second.mp4"), true, true);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        PlayerView later = show(null);
+        later.playMediaSource(first, false, true);
+        assertEquals(7000, later.getVideoPosition());
+        waitFor(later::isPlaying);
+        assertFalse(view.hasPlayer());
+    }
+
+    @Test
+    public void theSameVideoPlaysAgainOnAProviderReusedAfterItsLastDestroy() throws Exception {
+        PlayerView view = show(null);
+        Uri video = file("a.mp4");
+        view.playMediaSource(video, true, true);
+        waitFor(view::isPlaying);
+        view.seek(3000);
+
+        PlayerProvider.weakReference.get().onDestroy();
+        view.playMediaSource(video, false, true);
+        waitFor(view::isPlaying);
+        assertEquals(3000, view.getVideoPosition());
+    }
+
+    @Test
     public void removedFromItsWindowPauses_addedBackPlays_aUserPauseSurvives() throws Exception {
         PlayerView view = show(null);
         ViewGroup root = (ViewGroup) view.getParent();
