@@ -318,9 +318,8 @@ object PicassoCacheUtils {
         var inputStream: InputStream? = null
         try {
             inputStream = context.getResources().getAssets().open(fileName)
-            val size = inputStream!!.available()
-            val buffer = ByteArray(size)
-            inputStream.read(buffer)
+            // One read may return less than the whole asset, so all of it is read to the end.
+            val buffer = inputStream!!.readBytes()
             return String(buffer, Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()

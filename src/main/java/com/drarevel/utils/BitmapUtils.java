@@ -38,16 +38,16 @@ public class BitmapUtils {
         // throw.
         Bitmap toReturn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), config);
         Canvas canvas = new Canvas(toReturn);
-        // Only colors whose alpha byte is below 0x80 are non-negative ints, so -1 (the default)
-        // and every opaque color skip the background fill.
-        if (bgColor >= 0)
+        // Any color other than 0 (transparent, the default) fills the background before the view
+        // draws; opaque colors are negative ints, and -1 is white.
+        if (bgColor != 0)
             canvas.drawColor(bgColor);
         view.draw(canvas);
         return toReturn;
     }
 
     public static Bitmap getBitmapFromView(View view) {
-        return getBitmapFromView(view, Bitmap.Config.ARGB_8888, -1);
+        return getBitmapFromView(view, Bitmap.Config.ARGB_8888, 0);
     }
 
     /**

@@ -81,6 +81,17 @@ public class BitmapUtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bitmapFromViewFillsAnOpaqueBackground() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 8, 6);
+        assertEquals(Color.BLACK, BitmapUtils.getBitmapFromView(view, Bitmap.Config.ARGB_8888, Color.BLACK).getPixel(3, 3));
+        assertEquals(Color.WHITE, BitmapUtils.getBitmapFromView(view, Bitmap.Config.ARGB_8888, Color.WHITE).getPixel(3, 3));
+        // The one-argument form still leaves the background as the view draws it.
+        assertEquals(Color.TRANSPARENT, BitmapUtils.getBitmapFromView(view).getPixel(3, 3));
+    }
+
+    @Test
     public void saveBitmapReplacesAnExistingFile() throws Exception {
         File out = folder.newFile("shot.png");
         try (FileOutputStream old = new FileOutputStream(out)) {

@@ -3,14 +3,24 @@ package com.drarevel.utils.lifecycle;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Callbacks live on a headless fragment that is added once per FragmentManager and found again by
  * its class name as the tag.
  */
 public final class LifecycleHelper {
+
+    // A fragment whose add is committed but has not run yet, by manager: the tag does not find it
+    // until then. The commit runs on the main thread before the removal posted after it.
+    private static final Map<Object, Object> PENDING = new HashMap<>();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private LifecycleHelper() {
     }
@@ -53,13 +63,18 @@ public final class LifecycleHelper {
         final String tag = LifecycleFragment.class.getName();
         // Looking the fragment up by tag lets repeated adds share one fragment per manager.
         LifecycleFragment fragment = (LifecycleFragment) manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = (LifecycleFragment) PENDING.get(manager);
+        }
 
         if (fragment == null) {
             fragment = new LifecycleFragment();
             // commitAllowingStateLoss does not throw after state is saved. The commit is
             // asynchronous, so findFragmentByTag returns this fragment only after the transaction
-            // runs.
+            // runs; until then PENDING holds it.
+            PENDING.put(manager, fragment);
             manager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            MAIN.post(() -> PENDING.remove(manager));
         }
 
         fragment.addLifecycleCallback(callback);
@@ -71,10 +86,15 @@ public final class LifecycleHelper {
     private static void addLifecycleCallback(androidx.fragment.app.FragmentManager manager, LifecycleCallback callback) {
         final String tag = LifecycleSupportFragment.class.getName();
         LifecycleSupportFragment fragment = (LifecycleSupportFragment) manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = (LifecycleSupportFragment) PENDING.get(manager);
+        }
 
         if (fragment == null) {
             fragment = new LifecycleSupportFragment();
+            PENDING.put(manager, fragment);
             manager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            MAIN.post(() -> PENDING.remove(manager));
         }
 
         fragment.addLifecycleCallback(callback);
@@ -113,6 +133,9 @@ public final class LifecycleHelper {
     private static void removeLifecycleCallback(FragmentManager manager, LifecycleCallback callback) {
         final String tag = LifecycleFragment.class.getName();
         LifecycleFragment fragment = (LifecycleFragment) manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = (LifecycleFragment) PENDING.get(manager);
+        }
 
         // No fragment means nothing was ever registered on this manager, so removal does nothing.
         if (fragment == null) {
@@ -128,6 +151,9 @@ public final class LifecycleHelper {
     private static void removeLifecycleCallback(androidx.fragment.app.FragmentManager manager, LifecycleCallback callback) {
         final String tag = LifecycleSupportFragment.class.getName();
         LifecycleSupportFragment fragment = (LifecycleSupportFragment) manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = (LifecycleSupportFragment) PENDING.get(manager);
+        }
 
         if (fragment == null) {
             return;

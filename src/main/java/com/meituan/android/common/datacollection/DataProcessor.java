@@ -97,6 +97,10 @@ public class DataProcessor {
             client.execute(post).getStatusLine().getStatusCode();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -180,37 +184,45 @@ public class DataProcessor {
         /* Register battery receiver */
         BroadcastReceiver batteryReceiver = processor.new BatteryReceiver(processor);
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        context.registerReceiver(batteryReceiver, filter);
+        /* The battery broadcast is sticky: registering returns it before any async delivery */
+        Intent battery = context.registerReceiver(batteryReceiver, filter);
+        if (battery != null) {
+            batteryReceiver.onReceive(context, battery);
+        }
 
         /* Collect data */
         StringBuilder dataBuilder = new StringBuilder("1.0");
         dataBuilder.append("}}");
 
-        dataBuilder.append(getHWProperty(context));
-        dataBuilder.append("}}");
+        try {
+            dataBuilder.append(getHWProperty(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getHWStatus(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getHWStatus(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getHWEquipmentInfo(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getHWEquipmentInfo(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getExternalEquipmentInfo(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getExternalEquipmentInfo(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getUserAction(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getUserAction(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getEnvironmentInfo(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getEnvironmentInfo(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getPlatformInfo(context));
-        dataBuilder.append("}}");
+            dataBuilder.append(getPlatformInfo(context));
+            dataBuilder.append("}}");
 
-        dataBuilder.append(getLocationInfo(context));
-        dataBuilder.append("}}");
-
-        context.unregisterReceiver(batteryReceiver);
+            /* Refresh the location, at most every five minutes; the update comes asynchronously */
+            startLocationDetection(context);
+            dataBuilder.append(getLocationInfo(context));
+            dataBuilder.append("}}");
+        } finally {
+            context.unregisterReceiver(batteryReceiver);
+        }
 
         String result = dataBuilder.toString().replaceAll("null", "-");
         return result;
@@ -412,7 +424,7 @@ public class DataProcessor {
     private String getPlatformInfo(Context context){
         StringBuilder dataBuilder = new StringBuilder();
         PackageManager pm = context.getPackageManager();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:sss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         try {
             dataBuilder.append("Android").append('|');
             dataBuilder.append(context.getPackageName()).append('|');
