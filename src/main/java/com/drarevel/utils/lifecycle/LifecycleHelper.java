@@ -74,7 +74,12 @@ public final class LifecycleHelper {
             // runs; until then PENDING holds it.
             PENDING.put(manager, fragment);
             manager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
-            MAIN.post(() -> PENDING.remove(manager));
+            MAIN.post(new Runnable() {
+                @Override
+                public void run() {
+                    PENDING.remove(manager);
+                }
+            });
         }
 
         fragment.addLifecycleCallback(callback);
@@ -94,7 +99,12 @@ public final class LifecycleHelper {
             fragment = new LifecycleSupportFragment();
             PENDING.put(manager, fragment);
             manager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
-            MAIN.post(() -> PENDING.remove(manager));
+            MAIN.post(new Runnable() {
+                @Override
+                public void run() {
+                    PENDING.remove(manager);
+                }
+            });
         }
 
         fragment.addLifecycleCallback(callback);
