@@ -503,9 +503,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
         if (null != mReactContext) {
             mReactContext.removeLifecycleEventListener(this);
         }
-        if (null != mChoreographer && null != mRenderFrame) {
-            mChoreographer.removeFrameCallback(mRenderFrame);
-        }
+        onHostPause();
     }
 
     @Override
