@@ -81,7 +81,7 @@ public abstract class BaseApiScanner implements ScannerApi {
     protected void setDelayStopScan(ScanSetting setting) {
         if (setting.getConfig().getScanTimeOut() > 0) {
             Message msg = Message.obtain();
-            msg.what = ScanMainHandler.savePeriodTimeoutByWhat;
+            msg.what = ScanMainHandler.SCAN_TIMEOUT_WHAT;
             msg.obj = setting;
             scanMainHandler.sendMessageDelayed(msg, setting.getConfig().getScanTimeOut());
         }
@@ -94,7 +94,7 @@ public abstract class BaseApiScanner implements ScannerApi {
     protected void removeDelayStopScan(Map<ScanSetting, DeviceDispatchCallBack> map, ScanSetting setting) {
         for (ScanSetting registered : map.keySet()) {
             if (registered.equals(setting)) {
-                scanMainHandler.removeMessages(ScanMainHandler.savePeriodTimeoutByWhat, registered);
+                scanMainHandler.removeMessages(ScanMainHandler.SCAN_TIMEOUT_WHAT, registered);
             }
         }
     }
@@ -137,7 +137,7 @@ public abstract class BaseApiScanner implements ScannerApi {
 
     public static class ScanMainHandler extends Handler {
 
-        private static final int savePeriodTimeoutByWhat = 2;
+        private static final int SCAN_TIMEOUT_WHAT = 2;
 
         private final WeakReference<ScannerApi> weakReference;
 
@@ -151,7 +151,7 @@ public abstract class BaseApiScanner implements ScannerApi {
             ScannerApi scanner = weakReference.get();
             if (null == scanner) return;
             switch (msg.what) {
-                case savePeriodTimeoutByWhat:
+                case SCAN_TIMEOUT_WHAT:
                     ScanSetting setting = (ScanSetting) msg.obj;
                     if (setting != null) {
                         scanner.stopScan(setting);

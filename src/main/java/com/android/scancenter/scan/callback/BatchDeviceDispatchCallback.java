@@ -41,9 +41,9 @@ public class BatchDeviceDispatchCallback implements DeviceDispatchCallBack{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanResult != null){
             List<BleDevice> tempList = new ArrayList<>();
             for (ScanResult tempResult : scanResult) {
-                byte[] btyes = tempResult.getScanRecord() == null ? null : tempResult.getScanRecord().getBytes();
+                byte[] scanRecord = tempResult.getScanRecord() == null ? null : tempResult.getScanRecord().getBytes();
                 tempList.add(new BleDevice(tempResult.getDevice(),
-                        tempResult.getRssi(),btyes,tempResult.getTimestampNanos()));
+                        tempResult.getRssi(),scanRecord,tempResult.getTimestampNanos()));
             }
             if (callback != null){
                 // Hardware batches bypass the buffer and its limit of 100, so one call may carry

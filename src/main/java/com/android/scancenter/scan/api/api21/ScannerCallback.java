@@ -42,27 +42,27 @@ class ScannerCallback extends ScanCallback {
         Message message = threadHandler.obtainMessage();
         message.what = 0;
         // The scan record may be missing, and the device then carries null bytes.
-        byte[] btyes = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
-        message.obj = new BleDevice(result.getDevice(),result.getRssi(),btyes,result.getTimestampNanos());
+        byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
+        message.obj = new BleDevice(result.getDevice(),result.getRssi(),scanRecord,result.getTimestampNanos());
         message.arg1 = mode;
         threadHandler.sendMessage(message);
     }
 
     @Override
-    public void onBatchScanResults(List<ScanResult> preScanResultList) {
-        if (preScanResultList != null && !preScanResultList.isEmpty()) {
+    public void onBatchScanResults(List<ScanResult> results) {
+        if (results != null && !results.isEmpty()) {
             // 去掉连续时间戳相同的数据
             if(this.preScanResultList == null ||
-                    this.preScanResultList.size() != preScanResultList.size() ||
+                    this.preScanResultList.size() != results.size() ||
                     this.preScanResultList.get(0).getTimestampNanos() !=
-                            preScanResultList.get(0).getTimestampNanos()) {
+                            results.get(0).getTimestampNanos()) {
                 // Only delivered batches are remembered. The next batch is compared against this
                 // one by size and first timestamp.
-                this.preScanResultList = preScanResultList;
+                this.preScanResultList = results;
 
                 Message message = threadHandler.obtainMessage();
                 message.what = 16;
-                message.obj = preScanResultList;
+                message.obj = results;
                 message.arg1 = mode;
                 threadHandler.sendMessage(message);
             }

@@ -144,25 +144,25 @@ public class ScannerFromApi21 extends BaseApiScanner {
 
     @Override
     public synchronized void stopScan(ScanSetting setting) {
-        ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> tempSetting = callBackMap.get(setting.getScanMode());
-        if (tempSetting == null){
+        ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> scanSettingMap = callBackMap.get(setting.getScanMode());
+        if (scanSettingMap == null){
             return ;
         }
 
         // With nothing registered for this mode, the system scan is left as it is.
-        if (tempSetting.isEmpty()){
+        if (scanSettingMap.isEmpty()){
             return ;
         }
 
         // Requests are keyed by ScanSetting, so removal depends on its equals and hashCode.
-        removeDelayStopScan(tempSetting, setting);
-        DeviceDispatchCallBack finishCallBack = tempSetting.remove(setting);
+        removeDelayStopScan(scanSettingMap, setting);
+        DeviceDispatchCallBack finishCallBack = scanSettingMap.remove(setting);
         if (finishCallBack != null) {
             finishCallBack.onFinish();
         }
 
         // A mode's system scan stops only when its last request leaves.
-        if(tempSetting.isEmpty()) {
+        if(scanSettingMap.isEmpty()) {
             stop(setting.getScanMode());
         }
     }
@@ -185,8 +185,8 @@ public class ScannerFromApi21 extends BaseApiScanner {
     private List<ScanSetting> findSettingsByTag(String tag){
         // Searches every mode. The tag must not be null, since equals is called on it.
         ArrayList<ScanSetting> resultList = new ArrayList<>();
-        Collection<ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack>> contains = callBackMap.values();
-        for (ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> tempMap : contains) {
+        Collection<ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack>> modeMaps = callBackMap.values();
+        for (ConcurrentHashMap<ScanSetting, DeviceDispatchCallBack> tempMap : modeMaps) {
             if (tempMap != null && !tempMap.isEmpty()){
                 Set<ScanSetting> tempKey = tempMap.keySet();
                 for (ScanSetting tempSetting : tempKey) {
