@@ -8,7 +8,6 @@ import com.android.scancenter.scan.setting.ScanSetting;
 import com.android.scancenter.scan.util.LruLinkedList;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /*
  * 描述：用来去除重复的结果
@@ -53,9 +52,7 @@ public class RemoveRepeatDeviceCallback implements DeviceDispatchCallBack {
         // A repeat is judged only against the recent-devices list by BleDevice equality, so a
         // device that has been evicted from it is reported again.
         if (setting.isNeedFilterRepeat()){
-            AtomicBoolean contains = new AtomicBoolean(false);
-            contains.getAndSet(lastDevicesList.contains(device));
-            if (contains.get()){
+            if (lastDevicesList.contains(device)){
                 return ;
             }
         }
