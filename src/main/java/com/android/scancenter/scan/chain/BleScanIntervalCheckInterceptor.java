@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.scancenter.scan.api.BaseApiScanner;
 import com.android.scancenter.scan.api.ScannerApi;
 import com.android.scancenter.scan.exception.BleScanTooFrequentException;
 import com.android.scancenter.scan.util.ContextUtils;
@@ -62,7 +63,7 @@ public class BleScanIntervalCheckInterceptor implements ScanPreInterceptor {
   synchronized boolean isScanningTooFrequently() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       List<Long> list = api.getLastScanTimeList();
-      if (list.size() < 5) {
+      if (list.size() < BaseApiScanner.MAX_RECORD_SIZE) {
         return false;
       }
       // With five or more entries, a first entry 10000 ms ago gives 10000 < 30000, so too
