@@ -77,29 +77,29 @@ public class TNFrameParser {
                     type = buffer.get() & 0xFF;
 
                     // 0: ping, 3: ack, 2: data
-                    if (type == 0) {
+                    if (type == TNFrame.FRAME_TYPE_PING) {
                         Logger.d(TAG, "ping frame");
                         tnFrame = new TNFrame();
-                        tnFrame.type = 0;
+                        tnFrame.type = TNFrame.FRAME_TYPE_PING;
                         parseDone = true;
-                    } else if (type == 3) {
+                    } else if (type == TNFrame.FRAME_TYPE_RESPONSE_ACK) {
                         Logger.d(TAG, "ack frame");
                         tnFrame = new TNFrame();
-                        tnFrame.type = 3;
+                        tnFrame.type = TNFrame.FRAME_TYPE_RESPONSE_ACK;
                         typeDone = true;
-                    } else if (type == 2) {
+                    } else if (type == TNFrame.FRAME_TYPE_RESPONSE) {
                         Logger.d(TAG, "data frame");
                         tnFrame = new TNFrame();
-                        tnFrame.type = 2;
+                        tnFrame.type = TNFrame.FRAME_TYPE_RESPONSE;
                         typeDone = true;
                     } else {
                         throw new Exception("Unexpected frame type: " + type);
                     }
                 }
 
-                if (tnFrame.type == 3) {
+                if (tnFrame.type == TNFrame.FRAME_TYPE_RESPONSE_ACK) {
                     parseAckFrame(buffer);
-                } else if (tnFrame.type == 2) {
+                } else if (tnFrame.type == TNFrame.FRAME_TYPE_RESPONSE) {
                     parseDataFrame(buffer);
                 }
 
@@ -131,16 +131,16 @@ public class TNFrameParser {
             if (!flagDone) return;
             parseStreamId(buffer);
 
-            if (tnFrame.flag == 4 || tnFrame.flag == 5) {
+            if (tnFrame.flag == TNFrame.FRAME_FLAG_HEAD_ONLY || tnFrame.flag == TNFrame.FRAME_FLAG_HEAD_REMAINING) {
                 parseHeaderLength(buffer);
                 parseHeaderPayload(buffer);
                 parseDone = headerDone;
-            } else if (tnFrame.flag == 6) {
+            } else if (tnFrame.flag == TNFrame.FRAME_FLAG_FULL) {
                 parseHeaderLength(buffer);
                 parseBodyLength(buffer);
                 parseHeaderPayload(buffer);
                 if (headerDone) parseBodyPayload(buffer);
-            } else if (tnFrame.flag == 3 || tnFrame.flag == 2) {
+            } else if (tnFrame.flag == TNFrame.FRAME_FLAG_BODY_REMAINING || tnFrame.flag == TNFrame.FRAME_FLAG_BODY_END) {
                 parseBodyLength(buffer);
                 parseBodyPayload(buffer);
             } else {

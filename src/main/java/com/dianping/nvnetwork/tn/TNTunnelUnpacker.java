@@ -66,11 +66,11 @@ public class TNTunnelUnpacker<C extends TNBaseConnection> implements UnPacker<C,
                     break;
                 }
                 // Type 0 is handled as a ping, 3 as an ack and 2 as data; other types are skipped.
-                if (frame.type == 0) {
+                if (frame.type == TNFrame.FRAME_TYPE_PING) {
                     connection.processPing();
-                } else if (frame.type == 3) {
+                } else if (frame.type == TNFrame.FRAME_TYPE_RESPONSE_ACK) {
                     transformToAckResponse(connection, frame, out);
-                } else if (frame.type == 2) {
+                } else if (frame.type == TNFrame.FRAME_TYPE_RESPONSE) {
                     transformToDataResponse(connection, frame, out);
                 }
             }
@@ -101,7 +101,7 @@ public class TNTunnelUnpacker<C extends TNBaseConnection> implements UnPacker<C,
             switch (frame.flag) {
                 // Flag 5 opens a multi-frame response. The header is decoded now and the frame is
                 // stored as the list's first entry; nothing is emitted yet.
-                case 5:
+                case TNFrame.FRAME_FLAG_HEAD_REMAINING:
                     TNResponse response = new TNResponse();
                     response.type = frame.type;
                     response.flag = frame.flag;
@@ -115,9 +115,9 @@ public class TNTunnelUnpacker<C extends TNBaseConnection> implements UnPacker<C,
                     frameList.add(frame);
                     tnFrameWarehouse.put(frame.streamId, frameList);
                     break;
-                case 6:
+                case TNFrame.FRAME_FLAG_FULL:
                 // Flags 4 and 6 carry a whole response in one frame.
-                case 4:
+                case TNFrame.FRAME_FLAG_HEAD_ONLY:
                     response = new TNResponse();
                     response.type = frame.type;
                     response.flag = frame.flag;
@@ -132,7 +132,7 @@ public class TNTunnelUnpacker<C extends TNBaseConnection> implements UnPacker<C,
                     }
                     out.add(response);
                     break;
-                case 2:
+                case TNFrame.FRAME_FLAG_BODY_END:
                     int streamId = frame.streamId;
                     List<TNFrame> dataFrames = tnFrameWarehouse.get(streamId);
                     // Both entries are removed before the check. An unmatched end frame therefore
@@ -159,7 +159,7 @@ public class TNTunnelUnpacker<C extends TNBaseConnection> implements UnPacker<C,
                     response.body = decompressMgr.decodeBodyData(frame.zip, bodyData);
                     out.add(response);
                     break;
-                case 3:
+                case TNFrame.FRAME_FLAG_BODY_REMAINING:
                     streamId = frame.streamId;
                     // Flag 3 only appends to an open stream. Without an earlier flag 5 the
                     // connection is closed.

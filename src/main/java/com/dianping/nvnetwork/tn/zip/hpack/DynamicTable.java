@@ -134,8 +134,8 @@ final class DynamicTable {
 
         // Every entry costs at least 32 bytes, so this is the ceiling of capacity/32. For example,
         // 4096 gives 128 slots and 100 gives 4.
-        int maxEntries = capacity / 32;
-        if (capacity % 32 != 0) {
+        int maxEntries = capacity / HeaderField.HEADER_ENTRY_OVERHEAD;
+        if (capacity % HeaderField.HEADER_ENTRY_OVERHEAD != 0) {
             maxEntries++;
         }
 
