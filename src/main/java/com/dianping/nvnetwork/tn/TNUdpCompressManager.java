@@ -28,21 +28,21 @@ final class TNUdpCompressManager implements ProtocolDataGenerator {
         // pack.
         builder.frameStreamId(Integer.parseInt(request.id));
 
-        byte[] headerDateArray = headerEncoder.encode(request, false);
-        byte[] bodyDateArray = bodyEncoder.encode(request, false);
+        byte[] headerDataArray = headerEncoder.encode(request, false);
+        byte[] bodyDataArray = bodyEncoder.encode(request, false);
         // A null result becomes an empty array, so the frame records length 0 and never wraps
         // null.
-        if (headerDateArray == null) {
-            headerDateArray = TNFrame.EMPTY_BYTE_ARRAY;
+        if (headerDataArray == null) {
+            headerDataArray = TNFrame.EMPTY_BYTE_ARRAY;
         }
-        if (bodyDateArray == null) {
-            bodyDateArray = TNFrame.EMPTY_BYTE_ARRAY;
+        if (bodyDataArray == null) {
+            bodyDataArray = TNFrame.EMPTY_BYTE_ARRAY;
         }
         builder.frameZip(request.zip);
-        builder.frameHeaderLen(headerDateArray.length);
-        builder.frameBodyLen(bodyDateArray.length);
-        builder.frameHeaderData(ByteBuffer.wrap(headerDateArray));
-        builder.frameBodyData(ByteBuffer.wrap(bodyDateArray));
+        builder.frameHeaderLen(headerDataArray.length);
+        builder.frameBodyLen(bodyDataArray.length);
+        builder.frameHeaderData(ByteBuffer.wrap(headerDataArray));
+        builder.frameBodyData(ByteBuffer.wrap(bodyDataArray));
         return builder.build();
     }
 }

@@ -78,10 +78,10 @@ public class HeaderField implements Comparable<HeaderField> {
         }
         HeaderField anotherEntry = (HeaderField) another;
 
-        boolean typeEqual = HpackUtil.equals(name, anotherEntry.name);
-        boolean typeValue = HpackUtil.equals(value, anotherEntry.value);
+        boolean nameEqual = HpackUtil.equals(name, anotherEntry.name);
+        boolean valueEqual = HpackUtil.equals(value, anotherEntry.value);
 
-        return (typeEqual && typeValue);
+        return (nameEqual && valueEqual);
     }
 
     @Override

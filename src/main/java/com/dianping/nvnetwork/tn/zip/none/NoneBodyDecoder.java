@@ -15,7 +15,7 @@ public class NoneBodyDecoder implements BodyDecoder {
 
 
     @Override
-    public byte[] decode(int locateId, boolean isOverHeader, byte[] src) throws Exception {
+    public byte[] decode(int ztype, boolean report, byte[] src) throws Exception {
         return src;
     }
 

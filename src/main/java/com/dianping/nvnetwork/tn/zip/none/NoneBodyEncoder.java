@@ -12,7 +12,7 @@ import com.dianping.nvnetwork.tn.zip.ZipUtil;
 public class NoneBodyEncoder implements BodyEncoder {
 
     @Override
-    public byte[] encode(TNRequest request, boolean isOverHead) throws Exception {
+    public byte[] encode(TNRequest request, boolean report) throws Exception {
         if(request.buffer == null){
             return ZipUtil.EMPTY_ARRAY;
         } else {

@@ -9,7 +9,7 @@ import com.dianping.nvnetwork.tn.zip.ZipUtil;
  */
 public class NoneHeaderDecoder implements HeaderDecoder {
     @Override
-    public String decode(int locateId, boolean isOverHeader, byte[] src) throws Exception {
+    public String decode(int ztype, boolean report, byte[] src) throws Exception {
 
         if (src == null || src.length == 0) {
             return "";

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class NoneHeaderEncoder implements HeaderEncoder {
 
     @Override
-    public byte[] encode(TNRequest req, boolean isOverHead) throws Exception {
+    public byte[] encode(TNRequest req, boolean report) throws Exception {
         if (req == null) {
             return ZipUtil.EMPTY_ARRAY;
         } else {
