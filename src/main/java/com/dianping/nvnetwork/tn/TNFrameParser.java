@@ -154,8 +154,7 @@ public class TNFrameParser {
                 prepareVariableBlockData(buffer);
                 if (atLastByte) {
                     atLastByte = false;
-                    int streamId = TNUtils.decodeVariableLen(baos.toByteArray());
-                    tnFrame.streamId = streamId;
+                    tnFrame.streamId = TNUtils.decodeVariableLen(baos.toByteArray());
                     Logger.d(TAG, "streamId->" + tnFrame.streamId);
 
                     baos.reset();
@@ -175,8 +174,7 @@ public class TNFrameParser {
 
                     baos.reset();
 
-                    ByteBuffer headerBuffer = ByteBuffer.allocate(tnFrame.headerLength);
-                    tnFrame.headerBuffer = headerBuffer;
+                    tnFrame.headerBuffer = ByteBuffer.allocate(tnFrame.headerLength);
 
                     headerLengthDone = true;
                 }
@@ -194,8 +192,7 @@ public class TNFrameParser {
 
                     baos.reset();
 
-                    ByteBuffer bodyBuffer = ByteBuffer.allocate(tnFrame.bodyLength);
-                    tnFrame.bodyBuffer = bodyBuffer;
+                    tnFrame.bodyBuffer = ByteBuffer.allocate(tnFrame.bodyLength);
                     ((Buffer) tnFrame.bodyBuffer).clear();
                     bodyLengthDone = true;
                 }

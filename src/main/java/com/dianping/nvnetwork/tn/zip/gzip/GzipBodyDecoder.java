@@ -16,20 +16,19 @@ public class GzipBodyDecoder implements BodyDecoder {
     @Override
     public byte[] decode(int ztype, boolean report, byte[] data) throws Exception {
         byte[] decompressed = null;
-        byte[] buffer = data;
 
         // A null body returns null and leaves the statistics unchanged.
-        if (buffer == null) {
+        if (data == null) {
             return decompressed;
         }
 
         try {
             long start = System.currentTimeMillis();
-            decompressed = GzipUtil.decode(buffer);
+            decompressed = GzipUtil.decode(data);
 
             // The sizes are assigned only after GzipUtil.decode returns, so a failed decode keeps
             // the previous values.
-            beforeDecompressSize = buffer.length;
+            beforeDecompressSize = data.length;
             afterDecompressSize = decompressed.length;
 
             TNCompressMonitor.bodyDecompressMonitor(report, ztype, start, System.currentTimeMillis(), beforeDecompressSize, afterDecompressSize);
