@@ -151,10 +151,10 @@ public class ImageQualityUtil {
                 break;
             case 3:
                 switch (imageSize[2]) {
-                    case 1:
+                    case IMAGE_TOP_TAILRO:
                         qualityStr = V2_FORMATTER + dp2px(imageSize[0]) + "w_" + dp2px(imageSize[1]) + "h_1e_1l%7C1sc";
                         break;
-                    case 2:
+                    case IMAGE_LONG_NO_TAILRO:
                         qualityStr = V2_FORMATTER + dp2px(imageSize[0]) + "w_" + dp2px(imageSize[1]) + "h_0e_1l";
                         break;
                     default:
@@ -200,9 +200,9 @@ public class ImageQualityUtil {
      */
     private static boolean isNeedAddQualityV1(String url) {
         if (url.contains(HOST_SUFFIX)) {
-            // 5 is the length of ".net/". A url that already holds "/300.200/" after the host has
+            // A url that already holds "/300.200/" after the host has
             // a "." in its first segment, so nothing is inserted again.
-            int identifyIndex = url.indexOf(HOST_SUFFIX) + 5;
+            int identifyIndex = url.indexOf(HOST_SUFFIX) + HOST_SUFFIX.length();
             String identifyStr = url.substring(identifyIndex);
             String[] identifyArray = identifyStr.split(V1_SOURCE_SIZE);
             return !identifyArray[0].contains(".");
