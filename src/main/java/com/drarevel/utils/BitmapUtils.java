@@ -13,8 +13,7 @@ import java.io.IOException;
 
 public class BitmapUtils {
     public static Bitmap blurBitmap(Bitmap src, int radius) {
-        StackBlurManager stackBlurManager = new StackBlurManager(src);
-        return stackBlurManager.process(radius);
+        return new StackBlurManager(src).process(radius);
     }
 
     public static Drawable getAlphaDrawable(Bitmap src, int color) {
@@ -29,8 +28,7 @@ public class BitmapUtils {
         // This paints the color over the whole copy, so the color's alpha decides how much of the
         // source still shows through.
         cas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        return drawable;
+        return new BitmapDrawable(bitmap);
     }
 
     public static Bitmap getBitmapFromView(View view, Bitmap.Config config, int bgColor) {

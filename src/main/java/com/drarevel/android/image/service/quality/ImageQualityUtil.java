@@ -53,8 +53,7 @@ public class ImageQualityUtil {
             return url;
         }
 
-        String newUrl = insertQualityV1Parms(url, quality);
-        return newUrl;
+        return insertQualityV1Parms(url, quality);
     }
 
     public static String addQualityV2(String oldUrl, int[] imageSize) {
