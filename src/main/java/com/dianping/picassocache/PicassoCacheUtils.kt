@@ -286,8 +286,8 @@ object PicassoCacheUtils {
             val entry = iterator.next()
             // 对应entry的js清单
             val arr = index.optJSONArray(entry)
-            var b: Array<String> = Array(arr.length(),{i -> arr.optString(i)})
-            putJSListByGroup(entry,JSGroupNames(b))
+            var jsNames: Array<String> = Array(arr.length(),{i -> arr.optString(i)})
+            putJSListByGroup(entry,JSGroupNames(jsNames))
         }
     }
 

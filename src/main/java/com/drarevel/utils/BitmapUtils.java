@@ -22,12 +22,12 @@ public class BitmapUtils {
 
     public static Drawable getAlphaDrawable(Bitmap src, int color, Bitmap.Config config) {
         Bitmap bitmap = Bitmap.createBitmap(src.copy(config, true));
-        Canvas cas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(color);
         // This paints the color over the whole copy, so the color's alpha decides how much of the
         // source still shows through.
-        cas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
+        canvas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
         return new BitmapDrawable(bitmap);
     }
 
