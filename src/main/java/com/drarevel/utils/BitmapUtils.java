@@ -13,8 +13,7 @@ import java.io.IOException;
 
 public class BitmapUtils {
     public static Bitmap blurBitmap(Bitmap src, int radius) {
-        StackBlurManager stackBlurManager = new StackBlurManager(src);
-        return stackBlurManager.process(radius);
+        return new StackBlurManager(src).process(radius);
     }
 
     public static Drawable getAlphaDrawable(Bitmap src, int color) {
@@ -23,14 +22,13 @@ public class BitmapUtils {
 
     public static Drawable getAlphaDrawable(Bitmap src, int color, Bitmap.Config config) {
         Bitmap bitmap = Bitmap.createBitmap(src.copy(config, true));
-        Canvas cas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(color);
         // This paints the color over the whole copy, so the color's alpha decides how much of the
         // source still shows through.
-        cas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        return drawable;
+        canvas.drawRect(0, 0, src.getWidth(), src.getHeight(), paint);
+        return new BitmapDrawable(bitmap);
     }
 
     public static Bitmap getBitmapFromView(View view, Bitmap.Config config, int bgColor) {
