@@ -201,7 +201,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
         // The share service is looked up lazily and kept. If none is registered, sharing silently
         // does nothing.
         if (shareBridge == null) {
-            shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+            shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         }
         if (shareBridge == null)
             return;
@@ -209,7 +209,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
         // Only the top-level showAsDialog and channel are used. The values inside extra entries
         // are ignored.
         boolean showAsDialog = commonShareObject.showAsDialog;
-        IShareBridge shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+        IShareBridge shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         SparseArray<ShareModel> actions = new SparseArray<>();
         if (channel == null)
             return;
@@ -244,12 +244,12 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
             return;
         }
         if (shareBridge == null) {
-            shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+            shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         }
         if (shareBridge == null)
             return;
         List<String> channel = commonShareObject.channel;
-        IShareBridge shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+        IShareBridge shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         if (channel == null)
             return;
         ShareModel shareModel = null;

@@ -360,10 +360,10 @@ public class MRNMovieImageView extends AppCompatImageView {
         tempSrc.inset(mBorderWidth, mBorderWidth);
         Matrix mShaderMatrix = new Matrix();
         if (dwidth * tempSrc.height() > tempSrc.width() * dheight) {
-            scale = tempSrc.height() / (float) dheight;
+            scale = tempSrc.height() / dheight;
             dx = (tempSrc.width() - dwidth * scale) * 0.5f;
         } else {
-            scale = tempSrc.width() / (float) dwidth;
+            scale = tempSrc.width() / dwidth;
             dy = (tempSrc.height() - dheight * scale) * 0.5f;
         }
         mShaderMatrix.setScale(scale, scale);

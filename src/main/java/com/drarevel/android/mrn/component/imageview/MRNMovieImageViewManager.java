@@ -101,13 +101,13 @@ public class MRNMovieImageViewManager extends SimpleViewManager<MRNMovieImageVie
         // cornerRadius overrides the per-corner keys. Values are dp converted to px, and missing
         // corners become 0. If all four come out 0, the view ignores the call.
         if(roundedCornerRadius.hasKey(PROP_CORNER_RADIUS)) {
-            float cornerRadius = (float) PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_RADIUS));
+            float cornerRadius = PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_RADIUS));
             view.setRoundedCornerRadius(cornerRadius, cornerRadius, cornerRadius, cornerRadius);
         } else {
-            float cornerTopLeftRadius = roundedCornerRadius.hasKey(PROP_CORNER_TOP_LEFT_RADIUS) ? (float) PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_TOP_LEFT_RADIUS)) : 0;
-            float cornerTopRightRadius = roundedCornerRadius.hasKey(PROP_CORNER_TOP_RIGHT_RADIUS) ? (float) PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_TOP_RIGHT_RADIUS)) : 0;
-            float cornerBottomRightRadius = roundedCornerRadius.hasKey(PROP_CORNER_BOTTOM_RIGHT_RADIUS) ? (float) PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_BOTTOM_RIGHT_RADIUS)) : 0;
-            float cornerBottomLeftRadius = roundedCornerRadius.hasKey(PROP_CORNER_BOTTOM_LEFT_RADIUS) ? (float) PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_BOTTOM_LEFT_RADIUS)) : 0;
+            float cornerTopLeftRadius = roundedCornerRadius.hasKey(PROP_CORNER_TOP_LEFT_RADIUS) ? PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_TOP_LEFT_RADIUS)) : 0;
+            float cornerTopRightRadius = roundedCornerRadius.hasKey(PROP_CORNER_TOP_RIGHT_RADIUS) ? PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_TOP_RIGHT_RADIUS)) : 0;
+            float cornerBottomRightRadius = roundedCornerRadius.hasKey(PROP_CORNER_BOTTOM_RIGHT_RADIUS) ? PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_BOTTOM_RIGHT_RADIUS)) : 0;
+            float cornerBottomLeftRadius = roundedCornerRadius.hasKey(PROP_CORNER_BOTTOM_LEFT_RADIUS) ? PixelUtil.toPixelFromDIP(roundedCornerRadius.getDouble(PROP_CORNER_BOTTOM_LEFT_RADIUS)) : 0;
             view.setRoundedCornerRadius(cornerTopLeftRadius, cornerTopRightRadius,
                     cornerBottomRightRadius, cornerBottomLeftRadius);
         }
