@@ -193,8 +193,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
      * SparseArray keeps keys sorted, so the order of the puts does not matter. A null channel list
      * shares nothing, while an empty list still calls share with no entries.
      */
-    private void shareInMain(final MAYShareObject shareObject) {
-        MAYShareObject commonShareObject = shareObject;
+    private void shareInMain(final MAYShareObject commonShareObject) {
         if (commonShareObject == null) {
             return;
         }
@@ -209,7 +208,6 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
         // Only the top-level showAsDialog and channel are used. The values inside extra entries
         // are ignored.
         boolean showAsDialog = commonShareObject.showAsDialog;
-        IShareBridge shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         SparseArray<ShareModel> actions = new SparseArray<>();
         if (channel == null)
             return;
@@ -238,8 +236,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
     /**
      * 按第一个匹配的渠道单独分享
      */
-    private void shareInSingle(MAYShareObject shareObject) {
-        MAYShareObject commonShareObject = shareObject;
+    private void shareInSingle(MAYShareObject commonShareObject) {
         if (commonShareObject == null) {
             return;
         }
@@ -249,7 +246,6 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
         if (shareBridge == null)
             return;
         List<String> channel = commonShareObject.channel;
-        IShareBridge shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         if (channel == null)
             return;
         ShareModel shareModel = null;
