@@ -352,13 +352,13 @@ public class MRNMovieImageView extends AppCompatImageView {
      * centred. For example, a 400x200 bitmap in a 100x100 view gives scale 0.5, scaled width 200,
      * and dx = (100 - 200) / 2 = -50.
      */
-    private Matrix getShaderMatrix(Bitmap mBmp) {
-        int dwidth = mBmp.getWidth();
-        int dheight = mBmp.getHeight();
+    private Matrix getShaderMatrix(Bitmap bitmap) {
+        int dwidth = bitmap.getWidth();
+        int dheight = bitmap.getHeight();
         float scale = 1.0f, dx = 0.0f, dy = 0.0f;
         RectF tempSrc = new RectF(0, 0, getWidth(), getHeight());
         tempSrc.inset(mBorderWidth, mBorderWidth);
-        Matrix mShaderMatrix = new Matrix();
+        Matrix shaderMatrix = new Matrix();
         if (dwidth * tempSrc.height() > tempSrc.width() * dheight) {
             scale = tempSrc.height() / dheight;
             dx = (tempSrc.width() - dwidth * scale) * 0.5f;
@@ -366,10 +366,10 @@ public class MRNMovieImageView extends AppCompatImageView {
             scale = tempSrc.width() / dwidth;
             dy = (tempSrc.height() - dheight * scale) * 0.5f;
         }
-        mShaderMatrix.setScale(scale, scale);
+        shaderMatrix.setScale(scale, scale);
         // The translation is rounded to whole pixels, then offset by the inset.
-        mShaderMatrix.postTranslate((int) (dx + 0.5f) + tempSrc.left, (int) (dy + 0.5f) + tempSrc.top);
-        return mShaderMatrix;
+        shaderMatrix.postTranslate((int) (dx + 0.5f) + tempSrc.left, (int) (dy + 0.5f) + tempSrc.top);
+        return shaderMatrix;
     }
 
     /**
