@@ -193,15 +193,14 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
      * SparseArray keeps keys sorted, so the order of the puts does not matter. A null channel list
      * shares nothing, while an empty list still calls share with no entries.
      */
-    private void shareInMain(final MAYShareObject shareObject) {
-        MAYShareObject commonShareObject = shareObject;
+    private void shareInMain(final MAYShareObject commonShareObject) {
         if (commonShareObject == null) {
             return;
         }
         // The share service is looked up lazily and kept. If none is registered, sharing silently
         // does nothing.
         if (shareBridge == null) {
-            shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+            shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         }
         if (shareBridge == null)
             return;
@@ -209,7 +208,6 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
         // Only the top-level showAsDialog and channel are used. The values inside extra entries
         // are ignored.
         boolean showAsDialog = commonShareObject.showAsDialog;
-        IShareBridge shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         SparseArray<ShareModel> actions = new SparseArray<>();
         if (channel == null)
             return;
@@ -238,18 +236,16 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
     /**
      * 按第一个匹配的渠道单独分享
      */
-    private void shareInSingle(MAYShareObject shareObject) {
-        MAYShareObject commonShareObject = shareObject;
+    private void shareInSingle(MAYShareObject commonShareObject) {
         if (commonShareObject == null) {
             return;
         }
         if (shareBridge == null) {
-            shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
+            shareBridge = MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         }
         if (shareBridge == null)
             return;
         List<String> channel = commonShareObject.channel;
-        IShareBridge shareBridge = (IShareBridge) MovieServiceLoader.getService(getReactApplicationContext(), IShareBridge.class);
         if (channel == null)
             return;
         ShareModel shareModel = null;
