@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.text.TextUtils;
@@ -367,7 +368,7 @@ class PlayerProvider {
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, 4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE, 0,      /* placeholder for recordable [@-3] */
                 EGL10.EGL_NONE
         };
@@ -377,7 +378,7 @@ class PlayerProvider {
         egl.eglChooseConfig(display, configAttribs, configs, configs.length, numConfigs);
         EGLConfig config = configs[0];
         EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{
-                0x3098, 2,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL10.EGL_NONE
         });
         EGLSurface eglSurface = egl.eglCreateWindowSurface(display, config, surface,
