@@ -3,6 +3,7 @@ package com.drarevel.android.video.layers;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.android.exoplayer2.Player;
 import com.drarevel.android.video.PlayerView;
 import com.drarevel.android.video.R;
 import com.drarevel.android.video.events.PlayStateEvent;
@@ -53,7 +54,7 @@ public class ControllerLayer extends BaseLayer {
                 if (playback.isSelected()) {
                     intents.onNext(PlayerIntent.Holder.PAUSE);
                 } else {
-                    intents.onNext(playerView.getPlayerState() == 4 ? PlayerIntent.Holder.RESTART : PlayerIntent.Holder.PLAY);
+                    intents.onNext(playerView.getPlayerState() == Player.STATE_ENDED ? PlayerIntent.Holder.RESTART : PlayerIntent.Holder.PLAY);
                 }
             }
         });
@@ -75,7 +76,7 @@ public class ControllerLayer extends BaseLayer {
             }
         } else if (event instanceof PlayStateEvent) {
             PlayStateEvent state = (PlayStateEvent) event;
-            playback.setSelected(state.playWhenReady && state.state != 4);
+            playback.setSelected(state.playWhenReady && state.state != Player.STATE_ENDED);
             playback.setText(playback.isSelected() ? R.string.drarevel_video_pause : R.string.drarevel_video_play);
         } else if (event == PlayerEvent.Holder.SCALE_MAX || event == PlayerEvent.Holder.SCALE_MIN) {
             scale.setSelected(event == PlayerEvent.Holder.SCALE_MAX);

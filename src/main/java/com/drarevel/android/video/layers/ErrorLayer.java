@@ -2,6 +2,7 @@ package com.drarevel.android.video.layers;
 
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.drarevel.android.video.PlayerView;
 import com.drarevel.android.video.R;
 import com.drarevel.android.video.events.PlayErrorEvent;
@@ -29,7 +30,7 @@ public class ErrorLayer extends BaseLayer {
     void onPlayerEvent(PlayerEvent event) {
         if (event instanceof PlayErrorEvent) {
             show(true);
-        } else if (event instanceof PlayStateEvent && ((PlayStateEvent) event).state != 1) {
+        } else if (event instanceof PlayStateEvent && ((PlayStateEvent) event).state != Player.STATE_IDLE) {
             show(false);
         }
     }

@@ -1,5 +1,6 @@
 package com.drarevel.android.video.layers;
 
+import com.google.android.exoplayer2.Player;
 import com.drarevel.android.video.R;
 import com.drarevel.android.video.events.PlayStateEvent;
 import com.drarevel.android.video.events.PlayerEvent;
@@ -17,7 +18,7 @@ public class LoadingLayer extends BaseLayer {
     @Override
     void onPlayerEvent(PlayerEvent event) {
         if (event instanceof PlayStateEvent) {
-            show(((PlayStateEvent) event).state == 2);
+            show(((PlayStateEvent) event).state == Player.STATE_BUFFERING);
         }
     }
 }

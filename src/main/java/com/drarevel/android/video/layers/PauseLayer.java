@@ -2,6 +2,7 @@ package com.drarevel.android.video.layers;
 
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.drarevel.android.video.PlayerView;
 import com.drarevel.android.video.R;
 import com.drarevel.android.video.events.PlayStateEvent;
@@ -28,7 +29,7 @@ public class PauseLayer extends BaseLayer {
     void onPlayerEvent(PlayerEvent event) {
         if (event instanceof PlayStateEvent) {
             PlayStateEvent state = (PlayStateEvent) event;
-            show(!state.playWhenReady && state.state == 3);
+            show(!state.playWhenReady && state.state == Player.STATE_READY);
         }
     }
 }
