@@ -9,6 +9,7 @@ import com.drarevel.android.video.events.PlayStateEvent;
 import com.drarevel.android.video.events.PlayerEvent;
 import com.drarevel.android.video.intents.PlayerIntent;
 import com.drarevel.android.video.layers.ISuspendLayer;
+import com.google.android.exoplayer2.Player;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -68,7 +69,7 @@ public class GuessPauseLayer implements ISuspendLayer {
             public void call(PlayStateEvent event) {
                 // The overlay shows only for state 3 with playback not requested; every other
                 // play-state event hides it.
-                if (!event.playWhenReady && event.state == 3) {
+                if (!event.playWhenReady && event.state == Player.STATE_READY) {
                     pauseView.setVisibility(View.VISIBLE);
                 } else {
                     pauseView.setVisibility(View.GONE);

@@ -20,6 +20,8 @@ import com.drarevel.android.video.intents.PlayerIntent;
 import com.drarevel.android.video.intents.ProgressIntent;
 import com.drarevel.android.video.intents.SeekIntent;
 import com.drarevel.android.video.layers.ISuspendLayer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 
 import java.util.Formatter;
 import java.util.Locale;
@@ -242,7 +244,7 @@ public class MovieMrnPlayerCtrlLayer implements ISuspendLayer, View.OnClickListe
         }
 
         // state 4: playback has ended
-        boolean showPlay = playWhenReady && playState != 4;
+        boolean showPlay = playWhenReady && playState != Player.STATE_ENDED;
         // After the end the play icon shows, and onClick then sends RESTART instead of PLAY.
         playbackButton.setImageLevel(showPlay ? MAX_LEVEL : MIN_LEVEL);
     }
@@ -380,7 +382,7 @@ public class MovieMrnPlayerCtrlLayer implements ISuspendLayer, View.OnClickListe
             if (isPlay) { // 当前是暂停状态
 
                 int state = playerView.getPlayerState();
-                if (state == 4) { // 已经结束
+                if (state == Player.STATE_ENDED) { // 已经结束
                     intent = PlayerIntent.Holder.RESTART;
                 } else { // 未结束
                     intent = PlayerIntent.Holder.PLAY;
@@ -462,7 +464,7 @@ public class MovieMrnPlayerCtrlLayer implements ISuspendLayer, View.OnClickListe
 
     // formats milliseconds as mm:ss, or h:mm:ss when at least one hour
     public static String getStringForTime(StringBuilder builder, Formatter formatter, long timeMs) {
-        if (timeMs == -9223372036854775807L) { // unset time
+        if (timeMs == C.TIME_UNSET) { // unset time
             timeMs = 0;
         }
         // Rounds to the nearest second: 59500 gives "01:00", 3725000 gives "1:02:05".

@@ -25,6 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.drarevel.android.mrn.R;
+import com.drarevel.android.video.AspectRatioFrameLayout;
 import com.drarevel.android.video.FullScreenProcessor;
 import com.drarevel.android.video.IPlayerProcessor;
 import com.drarevel.android.video.PlayerView;
@@ -86,7 +87,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
         mPlayerView = (PlayerView) findViewById(R.id.player_view);
         mPlayerView.setVisibility(VISIBLE);
         //自适应模式
-        mPlayerView.setResizeMode(0);
+        mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
         mFullScreenProcessor = new FullScreenProcessor(mPlayerView, false);
         mChoreographer = Choreographer.getInstance();
@@ -114,7 +115,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             mChoreographer.postFrameCallback(mRenderFrame);
         }
 
-        mrnControlLayer = new MovieMrnPlayerCtrlLayer(3000);
+        mrnControlLayer = new MovieMrnPlayerCtrlLayer(PlayerView.DEFAULT_BOTTOM_CTRL_TIMEOUT_MS);
         mrnControlLayer.setSeekStateChangeListener(new MovieMrnPlayerCtrlLayer.OnSeekStateChangeListener() {
             @Override
             public void onSeekStart() {
