@@ -80,11 +80,11 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         LayoutInflater.from(mCurrentActivity).inflate(R.layout.movie_mrn_player, this, true);
-        mPlayerContainer = (FrameLayout) findViewById(R.id.player_container);
+        mPlayerContainer = findViewById(R.id.player_container);
         // Setting even a null click listener makes a View clickable, so touches on the container
         // are consumed rather than passed to views behind it.
         mPlayerContainer.setOnClickListener(null);
-        mPlayerView = (PlayerView) findViewById(R.id.player_view);
+        mPlayerView = findViewById(R.id.player_view);
         mPlayerView.setVisibility(VISIBLE);
         //自适应模式
         mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
@@ -247,7 +247,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
         view = textView;
         textView.setText(info);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 12);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
