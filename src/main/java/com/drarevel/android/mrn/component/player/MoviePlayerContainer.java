@@ -242,9 +242,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         //注入
-        View view;
         TextView textView = new TextView(mReactContext);
-        view = textView;
         textView.setText(info);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -254,12 +252,12 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         layoutParams.setMargins(DimenUtils.dp2px(12), 0, DimenUtils.dp2px(12), 0);
-        mrnControlLayer.inflateMoreContainer(view, layoutParams);
+        mrnControlLayer.inflateMoreContainer(textView, layoutParams);
         // The parent exists only after the control layer has taken the view, so it is read here.
         // Clicks go to that parent when there is one, otherwise to the label itself.
         View parentView = (ViewGroup) textView.getParent();
         if (null == parentView) {
-            parentView = view;
+            parentView = textView;
         }
         parentView.setOnClickListener(new OnClickListener() {
             @Override
@@ -285,19 +283,17 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         //注入
-        View view;
         ImageView imageView = new ImageView(mReactContext);
-        view = imageView;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         layoutParams.setMargins(DimenUtils.dp2px(12), 0, DimenUtils.dp2px(12), 0);
-        mrnControlLayer.inflateMuteContainer(view, layoutParams);
+        mrnControlLayer.inflateMuteContainer(imageView, layoutParams);
         imageView.setImageResource(isMute ? R.drawable.movie_mute : R.drawable.movie_not_mute);
         View parentView = (ViewGroup) imageView.getParent();
         if (null == parentView) {
-            parentView = view;
+            parentView = imageView;
         }
         parentView.setOnClickListener(new OnClickListener() {
             @Override
