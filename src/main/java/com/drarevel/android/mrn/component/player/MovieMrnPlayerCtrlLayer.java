@@ -398,9 +398,9 @@ public class MovieMrnPlayerCtrlLayer implements ISuspendLayer, View.OnClickListe
 
             PlayerIntent intent;
             Drawable drawable = scaleButton.getDrawable();
-            boolean isPlay = drawable.getLevel() == MIN_LEVEL;
+            boolean isSmall = drawable.getLevel() == MIN_LEVEL;
 
-            if (isPlay) { // 当前是最小化状态
+            if (isSmall) { // 当前是最小化状态
                 intent = PlayerIntent.Holder.FULL;
             } else { // 当前是最大化状态
                 intent = PlayerIntent.Holder.SHRINK;

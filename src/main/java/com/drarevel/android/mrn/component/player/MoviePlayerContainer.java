@@ -310,11 +310,11 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
      * An unset time becomes 0. Other values are rounded to the nearest 1000 units, e.g. 1499 -> 1
      * and 1500 -> 2.
      */
-    private static int getTime(long timeUs) {
-        if (timeUs == TIME_UNSET) {
-            timeUs = 0;
+    private static int getTime(long timeMs) {
+        if (timeMs == TIME_UNSET) {
+            timeMs = 0;
         }
-        long totalSeconds = (timeUs + 500) / 1000;
+        long totalSeconds = (timeMs + 500) / 1000;
         return (int) (totalSeconds);
     }
 
