@@ -25,6 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.drarevel.android.mrn.R;
+import com.drarevel.android.video.AspectRatioFrameLayout;
 import com.drarevel.android.video.FullScreenProcessor;
 import com.drarevel.android.video.IPlayerProcessor;
 import com.drarevel.android.video.PlayerView;
@@ -79,14 +80,14 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         LayoutInflater.from(mCurrentActivity).inflate(R.layout.movie_mrn_player, this, true);
-        mPlayerContainer = (FrameLayout) findViewById(R.id.player_container);
+        mPlayerContainer = findViewById(R.id.player_container);
         // Setting even a null click listener makes a View clickable, so touches on the container
         // are consumed rather than passed to views behind it.
         mPlayerContainer.setOnClickListener(null);
-        mPlayerView = (PlayerView) findViewById(R.id.player_view);
+        mPlayerView = findViewById(R.id.player_view);
         mPlayerView.setVisibility(VISIBLE);
         //自适应模式
-        mPlayerView.setResizeMode(0);
+        mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
         mFullScreenProcessor = new FullScreenProcessor(mPlayerView, false);
         mChoreographer = Choreographer.getInstance();
@@ -114,7 +115,7 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             mChoreographer.postFrameCallback(mRenderFrame);
         }
 
-        mrnControlLayer = new MovieMrnPlayerCtrlLayer(3000);
+        mrnControlLayer = new MovieMrnPlayerCtrlLayer(PlayerView.DEFAULT_BOTTOM_CTRL_TIMEOUT_MS);
         mrnControlLayer.setSeekStateChangeListener(new MovieMrnPlayerCtrlLayer.OnSeekStateChangeListener() {
             @Override
             public void onSeekStart() {
@@ -241,24 +242,22 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         //注入
-        View view;
         TextView textView = new TextView(mReactContext);
-        view = textView;
         textView.setText(info);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 12);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         layoutParams.setMargins(DimenUtils.dp2px(12), 0, DimenUtils.dp2px(12), 0);
-        mrnControlLayer.inflateMoreContainer(view, layoutParams);
+        mrnControlLayer.inflateMoreContainer(textView, layoutParams);
         // The parent exists only after the control layer has taken the view, so it is read here.
         // Clicks go to that parent when there is one, otherwise to the label itself.
         View parentView = (ViewGroup) textView.getParent();
         if (null == parentView) {
-            parentView = view;
+            parentView = textView;
         }
         parentView.setOnClickListener(new OnClickListener() {
             @Override
@@ -284,19 +283,17 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
             return;
         }
         //注入
-        View view;
         ImageView imageView = new ImageView(mReactContext);
-        view = imageView;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         layoutParams.setMargins(DimenUtils.dp2px(12), 0, DimenUtils.dp2px(12), 0);
-        mrnControlLayer.inflateMuteContainer(view, layoutParams);
+        mrnControlLayer.inflateMuteContainer(imageView, layoutParams);
         imageView.setImageResource(isMute ? R.drawable.movie_mute : R.drawable.movie_not_mute);
         View parentView = (ViewGroup) imageView.getParent();
         if (null == parentView) {
-            parentView = view;
+            parentView = imageView;
         }
         parentView.setOnClickListener(new OnClickListener() {
             @Override
@@ -313,11 +310,11 @@ public class MoviePlayerContainer extends FrameLayout implements LifecycleEventL
      * An unset time becomes 0. Other values are rounded to the nearest 1000 units, e.g. 1499 -> 1
      * and 1500 -> 2.
      */
-    private static int getTime(long timeUs) {
-        if (timeUs == TIME_UNSET) {
-            timeUs = 0;
+    private static int getTime(long timeMs) {
+        if (timeMs == TIME_UNSET) {
+            timeMs = 0;
         }
-        long totalSeconds = (timeUs + 500) / 1000;
+        long totalSeconds = (timeMs + 500) / 1000;
         return (int) (totalSeconds);
     }
 
