@@ -166,7 +166,6 @@ public class CandyPreprocessor {
         List<Map.Entry<String,String>> percentList = getPercentList(entryList);
         dictionarySort(percentList);
         String normalizedParameters = getNormalizedParameters(percentList);
-        String signature = null;
         // Method, base string and parameters are joined by single spaces, e.g. "GET /p a=1&b=2".
         String resultString = candyOriginalMaterial.getHttpMethod()+" "+nURI+" "+normalizedParameters;
         byte[] resultBytes = null;
@@ -189,8 +188,7 @@ public class CandyPreprocessor {
             }
         }
         // An empty result leaves __skcy off the URI.
-        signature = CandyJni.getCandyDataWithKeyForJava(context,resultBytes,"candyKey");
-        return signature;
+        return CandyJni.getCandyDataWithKeyForJava(context,resultBytes,"candyKey");
     }
 
 

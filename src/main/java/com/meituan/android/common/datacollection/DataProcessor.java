@@ -224,8 +224,7 @@ public class DataProcessor {
             context.unregisterReceiver(batteryReceiver);
         }
 
-        String result = dataBuilder.toString().replaceAll("null", "-");
-        return result;
+        return dataBuilder.toString().replaceAll("null", "-");
     }
 
     /**
