@@ -372,7 +372,7 @@ public class CandyPreprocessor {
     String getNormalizedParameters(List<Map.Entry<String,String>> list) {
         String newStatus = "";
         for (Map.Entry kvPair : list) {
-            newStatus = newStatus + (String) kvPair.getKey() + "=" + (String) kvPair.getValue() + "&";
+            newStatus = newStatus + kvPair.getKey() + "=" + kvPair.getValue() + "&";
         }
         // An empty list yields "".
         if (newStatus.endsWith("&")) {
