@@ -370,15 +370,15 @@ public class CandyPreprocessor {
     }
 
     String getNormalizedParameters(List<Map.Entry<String,String>> list) {
-        String newStatus = "";
+        String parameters = "";
         for (Map.Entry kvPair : list) {
-            newStatus = newStatus + kvPair.getKey() + "=" + kvPair.getValue() + "&";
+            parameters = parameters + kvPair.getKey() + "=" + kvPair.getValue() + "&";
         }
         // An empty list yields "".
-        if (newStatus.endsWith("&")) {
-            return newStatus.subSequence(0,newStatus.length()-1).toString();
+        if (parameters.endsWith("&")) {
+            return parameters.subSequence(0,parameters.length()-1).toString();
         }
-        return newStatus;
+        return parameters;
     }
 
     private boolean isGzipContentEncoding() {

@@ -284,8 +284,8 @@ public class DataProcessor {
         dataBuilder.append(boolean2Integer(isTelephony)).append("|");
 
         /*check USB accessory mode*/
-        boolean isUSBHost = pm.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY);
-        dataBuilder.append(boolean2Integer(isUSBHost)).append("|");
+        boolean isUSBAccessory = pm.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY);
+        dataBuilder.append(boolean2Integer(isUSBAccessory)).append("|");
 
         /*check GPS*/
         boolean isGPS = pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
@@ -606,16 +606,16 @@ public class DataProcessor {
         return cpuType;
     }
 
-    private String fileSize(long blockSize) {
+    private String fileSize(long size) {
         StringBuilder dataBuilder = new StringBuilder();
         String unit = "";
 
-        if (blockSize >= 1024) {
-            blockSize /= 1024;
-            if (blockSize >= 1024) {
-                blockSize /= 1024;
-                if (blockSize >= 1024) {
-                    blockSize /= 1024;
+        if (size >= 1024) {
+            size /= 1024;
+            if (size >= 1024) {
+                size /= 1024;
+                if (size >= 1024) {
+                    size /= 1024;
                     unit = "GB";
                 } else {
                     unit = "MB";
@@ -624,7 +624,7 @@ public class DataProcessor {
                 unit = "KB";
             }
         }
-        return dataBuilder.append(blockSize).append(unit).toString();
+        return dataBuilder.append(size).append(unit).toString();
     }
 
     private String getAccessSubType(Context context) {
