@@ -166,7 +166,6 @@ public class CandyPreprocessor {
         List<Map.Entry<String,String>> percentList = getPercentList(entryList);
         dictionarySort(percentList);
         String normalizedParameters = getNormalizedParameters(percentList);
-        String signature = null;
         // Method, base string and parameters are joined by single spaces, e.g. "GET /p a=1&b=2".
         String resultString = candyOriginalMaterial.getHttpMethod()+" "+nURI+" "+normalizedParameters;
         byte[] resultBytes = null;
@@ -189,8 +188,7 @@ public class CandyPreprocessor {
             }
         }
         // An empty result leaves __skcy off the URI.
-        signature = CandyJni.getCandyDataWithKeyForJava(context,resultBytes,"candyKey");
-        return signature;
+        return CandyJni.getCandyDataWithKeyForJava(context,resultBytes,"candyKey");
     }
 
 
@@ -372,15 +370,15 @@ public class CandyPreprocessor {
     }
 
     String getNormalizedParameters(List<Map.Entry<String,String>> list) {
-        String newStatus = "";
+        String parameters = "";
         for (Map.Entry kvPair : list) {
-            newStatus = newStatus + (String) kvPair.getKey() + "=" + (String) kvPair.getValue() + "&";
+            parameters = parameters + kvPair.getKey() + "=" + kvPair.getValue() + "&";
         }
         // An empty list yields "".
-        if (newStatus.endsWith("&")) {
-            return newStatus.subSequence(0,newStatus.length()-1).toString();
+        if (parameters.endsWith("&")) {
+            return parameters.subSequence(0,parameters.length()-1).toString();
         }
-        return newStatus;
+        return parameters;
     }
 
     private boolean isGzipContentEncoding() {
