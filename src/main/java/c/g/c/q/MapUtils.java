@@ -41,7 +41,7 @@ public class MapUtils {
     /**
      * A JS map as JSON; nested maps and arrays become JSONObjects and JSONArrays.
      */
-    public static JSONObject a(ReadableMap map) throws JSONException {
+    public static JSONObject toJSONObject(ReadableMap map) throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> entry : map.toHashMap().entrySet()) {
             json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
@@ -52,14 +52,14 @@ public class MapUtils {
     /**
      * JSON as a JS map.
      */
-    public static WritableMap a(JSONObject json) throws JSONException {
+    public static WritableMap toWritableMap(JSONObject json) throws JSONException {
         WritableMap map = Arguments.createMap();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             Object value = json.get(key);
             if (value instanceof JSONObject) {
-                map.putMap(key, a((JSONObject) value));
+                map.putMap(key, toWritableMap((JSONObject) value));
             } else if (value instanceof JSONArray) {
                 map.putArray(key, toArray((JSONArray) value));
             } else if (value instanceof Boolean) {
@@ -80,7 +80,7 @@ public class MapUtils {
         for (int i = 0; i < json.length(); i++) {
             Object value = json.get(i);
             if (value instanceof JSONObject) {
-                array.pushMap(a((JSONObject) value));
+                array.pushMap(toWritableMap((JSONObject) value));
             } else if (value instanceof JSONArray) {
                 array.pushArray(toArray((JSONArray) value));
             } else if (value instanceof Boolean) {
@@ -101,7 +101,7 @@ public class MapUtils {
      * of get, post (form body), postJson, put (form body) and delete, in any case; another
      * method, an invalid url or a failed request end the stream with an error.
      */
-    public static Observable<String> a(Context context, MRNMovieNetworkModule.MRNMovieHttpArguments arguments) {
+    public static Observable<String> request(Context context, MRNMovieNetworkModule.MRNMovieHttpArguments arguments) {
         String method = arguments.method == null ? "" : arguments.method;
         Map<String, String> headers = orEmpty(arguments.headers);
         Map<String, String> params = orEmpty(arguments.queryParams);
@@ -126,7 +126,7 @@ public class MapUtils {
     /**
      * Whether t or one of its causes is a type.
      */
-    public static boolean a(Throwable t, Class<? extends Throwable> type) {
+    public static boolean hasCause(Throwable t, Class<? extends Throwable> type) {
         for (Throwable cause = t; cause != null; cause = cause.getCause()) {
             if (type.isInstance(cause)) {
                 return true;

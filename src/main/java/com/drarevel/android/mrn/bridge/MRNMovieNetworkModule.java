@@ -76,9 +76,9 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
             return;
         }
         try {
-            JSONObject argumentsObj = MapUtils.a(args);
+            JSONObject argumentsObj = MapUtils.toJSONObject(args);
             MRNMovieHttpArguments arguments = MRNMovieShareModule.GSON.fromJson(argumentsObj.toString(), MRNMovieHttpArguments.class);
-            compositeSubscription.add(MapUtils.a(getReactApplicationContext(), arguments)
+            compositeSubscription.add(MapUtils.request(getReactApplicationContext(), arguments)
                     .compose(new LoadingHandler(getCurrentActivity()))
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Action1<String>() {
@@ -87,7 +87,7 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
                             // The response body must be JSON object text. Anything else rejects
                             // with 1002 instead of resolving.
                             try {
-                                promise.resolve(MapUtils.a(new JSONObject(s)));
+                                promise.resolve(MapUtils.toWritableMap(new JSONObject(s)));
                             } catch (JSONException e) {
                                 promise.reject("1002", "网络解析错误", e);
                             }
@@ -98,11 +98,11 @@ public class MRNMovieNetworkModule extends ReactContextBaseJavaModule implements
                             // Connection-level failures share one fixed retry message under 1002.
                             // Any other throwable is rejected with 1001 and its own message, which
                             // may be null.
-                            if (MapUtils.a(t, SocketException.class)
-                                    || MapUtils.a(t, UnknownHostException.class)
-                                    || MapUtils.a(t, ConnectTimeoutException.class)
-                                    || MapUtils.a(t, ConnectException.class)
-                                    || MapUtils.a(t, SocketTimeoutException.class)) {
+                            if (MapUtils.hasCause(t, SocketException.class)
+                                    || MapUtils.hasCause(t, UnknownHostException.class)
+                                    || MapUtils.hasCause(t, ConnectTimeoutException.class)
+                                    || MapUtils.hasCause(t, ConnectException.class)
+                                    || MapUtils.hasCause(t, SocketTimeoutException.class)) {
                                 promise.reject("1002", "网络异常，请稍后再试", t);
                             } else {
                                 promise.reject("1001", t.getMessage(), t);

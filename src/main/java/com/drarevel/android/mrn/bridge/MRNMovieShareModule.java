@@ -140,7 +140,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 try {
-                    JSONObject argumentsObj = MapUtils.a(args);
+                    JSONObject argumentsObj = MapUtils.toJSONObject(args);
                     ShareArguments arguments = GSON.fromJson(argumentsObj.toString(), ShareArguments.class);
                     if (arguments.shareObject != null) {
                         shareInMain(arguments.shareObject);
@@ -166,7 +166,7 @@ public class MRNMovieShareModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 try {
-                    JSONObject argumentsObj = MapUtils.a(args);
+                    JSONObject argumentsObj = MapUtils.toJSONObject(args);
                     ShareArguments arguments = GSON.fromJson(argumentsObj.toString(), ShareArguments.class);
                     if (arguments.shareObject != null) {
                         shareInSingle(arguments.shareObject);

@@ -140,7 +140,7 @@ public class MRNHostExample {
         NativeModule nativeModule = modules.get(module);
         for (Method m : nativeModule.getClass().getMethods()) {
             if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
-                m.invoke(nativeModule, jsonArgs == null ? null : MapUtils.a(new JSONObject(jsonArgs)), last);
+                m.invoke(nativeModule, jsonArgs == null ? null : MapUtils.toWritableMap(new JSONObject(jsonArgs)), last);
                 return;
             }
         }
@@ -211,7 +211,7 @@ public class MRNHostExample {
         ThemedReactContext themedContext = new ThemedReactContext(context, activity);
         for (ViewManager viewManager : viewManagers.values()) {
             View view = viewManager.createView(themedContext);
-            viewManager.updateProperties(view, MapUtils.a(new JSONObject("{resizeMode: 'contain'}")));
+            viewManager.updateProperties(view, MapUtils.toWritableMap(new JSONObject("{resizeMode: 'contain'}")));
             System.out.println(viewManager.getName() + " makes " + view.getClass().getSimpleName());
         }
         // The player view relayouts on every frame until the host pauses.
